@@ -1,0 +1,369 @@
+package cn.jpush.android.b.a;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import cn.jpush.android.api.m;
+import cn.jpush.android.data.j;
+import cn.jpush.android.data.t;
+import cn.jpush.android.helpers.h;
+import cn.jpush.android.service.ServiceInterface;
+import cn.jpush.android.util.ab;
+import cn.jpush.android.util.aj;
+
+import java.lang.ref.WeakReference;
+
+public final class f {
+
+    private final WeakReference<Activity> a_4;
+    private final cn.jpush.android.data.d b;
+    private static final String[] z;
+
+    public f(Context context, cn.jpush.android.data.d downloadTask) {
+        a_4 = new WeakReference<>((Activity) context);
+        b = downloadTask;
+    }
+
+    private void f(String code) {
+        int intValue;
+        try {
+            intValue = Integer.parseInt(code);
+        } catch (Exception e) {
+            new StringBuilder(z[19]).append(code);
+            ab.e();
+            intValue = 1100;
+        }
+        h.a(b.c, intValue, a_4.get());
+    }
+
+    public final void a() {
+        if (a_4.get() != null) {
+            ab.b();
+            a_4.get().finish();
+        }
+    }
+
+    public final void a(String link) {
+        Context context = a_4.get();
+        if (context != null) {
+            cn.jpush.android.util.a.b(context, z[11], link);
+        }
+    }
+
+    public final void a(String component, String extra) {
+        new StringBuilder(z[14]).append(component);
+        ab.b();
+        if (aj.a(component)) {
+            ab.e(z[10], z[17]);
+        }
+        Context context = a_4.get();
+        if (context != null) {
+            Class cls;
+            try {
+                cls = Class.forName(component);
+            } catch (Exception e) {
+                cls = null;
+                ab.e(z[10], z[16]);
+            }
+            if (cls != null) {
+                Intent intent = new Intent(context, cls);
+                intent.putExtra(z[15], extra);
+                intent.setFlags(268435456);
+                context.startActivity(intent);
+            }
+        }
+    }
+
+    public final void a(String resourceRoot, String uri, String result) {
+        int i = 0;
+        try {
+            i = Integer.parseInt(result);
+        } catch (Exception e) {
+            new StringBuilder(z[1]).append(result);
+            ab.b();
+        }
+        if (a_4.get() != null) {
+            new StringBuilder(z[0]).append(resourceRoot).append(z[2]).append(uri);
+            ab.b();
+            cn.jpush.android.util.a.a(a_4.get(), resourceRoot, uri, m.a(i));
+        }
+    }
+
+    public final void b(String url) {
+        Context context = a_4.get();
+        if (context != null) {
+            try {
+                cn.jpush.android.util.a.h(context, url);
+            } catch (Exception e) {
+                ab.e(z[10], z[18]);
+            }
+        }
+    }
+
+    public final void b(String action, String params) {
+        Context context = a_4.get();
+        if (context != null) {
+            try {
+                Intent intent = new Intent(action);
+                intent.addCategory(context.getPackageName());
+                intent.putExtra(z[9], params);
+                intent.setFlags(268435456);
+                context.startActivity(intent);
+            } catch (Exception e) {
+                ab.e(z[10], new StringBuilder(z[8]).append(action).toString());
+            }
+        }
+    }
+
+    public final void b(String messageId, String finishActivity, String cancelNotification) {
+        if (a_4.get() != null) {
+            new StringBuilder(z[6]).append(messageId).append(z[7]).append(finishActivity).append(z[5]).append(cancelNotification);
+            ab.b();
+            f(messageId);
+            boolean finish = false;
+            boolean parseBoolean;
+            try {
+                finish = Boolean.parseBoolean(finishActivity);
+                parseBoolean = Boolean.parseBoolean(cancelNotification);
+            } catch (Exception e) {
+                parseBoolean = false;
+            }
+            if (parseBoolean) {
+                m.a(a_4.get(), b, 0);
+            }
+            if (finish) {
+                a_4.get().finish();
+            }
+        }
+    }
+
+    public final void c(String target) {
+        if (a_4.get() != null) {
+            new StringBuilder(z[13]).append(target);
+            ab.b();
+            Context context = a_4.get();
+            cn.jpush.android.data.d downloadTask = b;
+            if (downloadTask.a()) {
+                j apkTask = (j) downloadTask;
+                if (TextUtils.isEmpty(apkTask.ac)) {
+                    apkTask.ac = target;
+                }
+                if (!TextUtils.isEmpty(apkTask.ah)) {
+                    cn.jpush.android.util.a.e(context, apkTask.ah);
+                    m.a(context, apkTask, 0);
+                    m.a(context, apkTask, 1);
+                    return;
+                }
+            } else if (downloadTask.b()) {
+                t customMessage = (t) downloadTask;
+                if (TextUtils.isEmpty(customMessage.W)) {
+                    customMessage.W = target;
+                }
+                if (!TextUtils.isEmpty(customMessage.aa)) {
+                    context.startActivity(cn.jpush.android.util.a.a(context, downloadTask, false));
+                    return;
+                }
+            } else {
+                new StringBuilder(z[12]).append(downloadTask.o_2);
+                ab.d();
+                return;
+            }
+            ServiceInterface.a(context, downloadTask);
+        }
+    }
+
+    public final void c(String messageId, String target) {
+        if (a_4.get() != null) {
+            f(messageId);
+            c(target);
+            m.a(a_4.get(), b, 0);
+            a_4.get().finish();
+        }
+    }
+
+    public final void d(String message) {
+        if (a_4.get() != null) {
+            new StringBuilder(z[4]).append(message);
+            ab.b();
+            Toast.makeText(a_4.get(), message, 0).show();
+        }
+    }
+
+    public final void e(String content) {
+        if (cn.jpush.android.e.a_4) {
+            new StringBuilder(z[3]).append(content);
+            ab.b();
+            if (a_4.get() != null) {
+                cn.jpush.android.helpers.d.a(a_4.get(), content);
+            }
+        }
+    }
+
+    // Decodes the string table: every character is XORed with a five-value rolling key.
+    static {
+        int slot = 0;
+        int state = -1;
+        String[] strArr = new String[20];
+        String str = "";
+        decode:
+        while (true) {
+            char[] chars = str.toCharArray();
+            int length = chars.length;
+            int index = 0;
+            boolean xorNext = length <= 1;
+            while (true) {
+                if (xorNext) {
+                    int key;
+                    switch (index % 5) {
+                        case 0:
+                            key = 67;
+                            break;
+                        case 1:
+                            key = 113;
+                            break;
+                        case 2:
+                            key = 116;
+                            break;
+                        case 3:
+                            key = 7;
+                            break;
+                        default:
+                            key = 15;
+                            break;
+                    }
+                    chars[index] = (char) (chars[index] ^ key);
+                    index++;
+                    xorNext = false;
+                } else if (length <= index) {
+                    String intern = new String(chars).intern();
+                    switch (state) {
+                        case 0:
+                            strArr[slot] = intern;
+                            str = "";
+                            slot = 2;
+                            state = 1;
+                            break;
+                        case 1:
+                            strArr[slot] = intern;
+                            str = "";
+                            slot = 3;
+                            state = 2;
+                            break;
+                        case 2:
+                            strArr[slot] = intern;
+                            str = "";
+                            slot = 4;
+                            state = 3;
+                            break;
+                        case 3:
+                            strArr[slot] = intern;
+                            str = "";
+                            state = 4;
+                            slot = 5;
+                            break;
+                        case 4:
+                            strArr[slot] = intern;
+                            str = "";
+                            slot = 6;
+                            state = 5;
+                            break;
+                        case 5:
+                            strArr[slot] = intern;
+                            str = "";
+                            state = 6;
+                            slot = 7;
+                            break;
+                        case 6:
+                            strArr[slot] = intern;
+                            str = "";
+                            slot = 8;
+                            state = 7;
+                            break;
+                        case 7:
+                            strArr[slot] = intern;
+                            str = "";
+                            slot = 9;
+                            state = 8;
+                            break;
+                        case 8:
+                            strArr[slot] = intern;
+                            str = "";
+                            slot = 10;
+                            state = 9;
+                            break;
+                        case 9:
+                            strArr[slot] = intern;
+                            str = "";
+                            state = 10;
+                            slot = 11;
+                            break;
+                        case 10:
+                            strArr[slot] = intern;
+                            str = "";
+                            state = 11;
+                            slot = 12;
+                            break;
+                        case 11:
+                            strArr[slot] = intern;
+                            str = "";
+                            state = 12;
+                            slot = 13;
+                            break;
+                        case 12:
+                            strArr[slot] = intern;
+                            slot = 14;
+                            str = "";
+                            state = 13;
+                            break;
+                        case 13:
+                            strArr[slot] = intern;
+                            state = 14;
+                            str = "";
+                            slot = 15;
+                            break;
+                        case 14:
+                            strArr[slot] = intern;
+                            slot = 16;
+                            str = "";
+                            state = 15;
+                            break;
+                        case 15:
+                            strArr[slot] = intern;
+                            slot = 17;
+                            state = 16;
+                            str = "";
+                            break;
+                        case 16:
+                            strArr[slot] = intern;
+                            slot = 18;
+                            state = 17;
+                            str = "";
+                            break;
+                        case 17:
+                            strArr[slot] = intern;
+                            slot = 19;
+                            state = 18;
+                            str = "";
+                            break;
+                        case 18:
+                            strArr[slot] = intern;
+                            break decode;
+                        default:
+                            strArr[slot] = intern;
+                            str = "";
+                            state = 0;
+                            slot = 1;
+                            break;
+                    }
+                    continue decode;
+                } else {
+                    xorNext = true;
+                }
+            }
+        }
+        z = strArr;
+    }
+}
