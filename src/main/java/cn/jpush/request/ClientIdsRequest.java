@@ -4,7 +4,7 @@ import java.util.List;
 
 public class ClientIdsRequest extends Request {
 	
-	@com.google.gson.jpush.annotations.Expose
+	@com.google.gson.annotations.Expose
 	List<Long> ids;
 	
 	@Override

@@ -4,7 +4,7 @@ import cn.jpush.protocol.messages.Heartbeat;
 
 public class HeartbeatRequest extends Request {
 	
-	@com.google.gson.jpush.annotations.Expose
+	@com.google.gson.annotations.Expose
 	long msgId;
 	
 	@Override

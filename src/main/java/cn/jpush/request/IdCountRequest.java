@@ -4,10 +4,10 @@ import java.util.List;
 
 public class IdCountRequest extends Request {
 	
-	@com.google.gson.jpush.annotations.Expose
+	@com.google.gson.annotations.Expose
 	long msgId;
 	
-	@com.google.gson.jpush.annotations.Expose
+	@com.google.gson.annotations.Expose
 	List<Long> ids;
 	
 	@Override

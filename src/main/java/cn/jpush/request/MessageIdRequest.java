@@ -2,7 +2,7 @@ package cn.jpush.request;
 
 public class MessageIdRequest extends Request {
 	
-	@com.google.gson.jpush.annotations.Expose
+	@com.google.gson.annotations.Expose
 	long msgId;
 	
 	@Override

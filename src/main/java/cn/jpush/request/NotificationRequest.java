@@ -6,17 +6,17 @@ import cn.jpush.protocol.messages.NotificationBuilder;
 
 public class NotificationRequest extends Request {
 	
-	@com.google.gson.jpush.annotations.Expose
+	@com.google.gson.annotations.Expose
 	long msgId;
 	
-	@com.google.gson.jpush.annotations.Expose
+	@com.google.gson.annotations.Expose
 	String content;
 	
 	@Override
 	final Packet build(long timeout, String data) {
 		NotificationBuilder builder = Notification.newBuilder().setMsgId(msgId);
 		if (content != null) {
-			builder.setContent(Content.newBuilder().setText(com.google.protobuf.jpush.ByteString.copyFromUtf8(content)).build());
+			builder.setContent(Content.newBuilder().setText(com.google.protobuf.ByteString.copyFromUtf8(content)).build());
 		}
 		return new Packet(4, 1, timeout, data, builder.build());
 	}

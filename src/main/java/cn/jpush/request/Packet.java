@@ -27,7 +27,7 @@ import cn.jpush.protocol.messages.RemoveIds;
 import cn.jpush.protocol.messages.Schedule;
 import cn.jpush.protocol.messages.StateChange;
 import cn.jpush.protocol.messages.TagAlias;
-import com.google.protobuf.jpush.InvalidProtocolBufferException;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 public final class Packet {
 	
@@ -102,7 +102,7 @@ public final class Packet {
 		this.type = header.getType();
 		this.version = header.getVersion();
 		this.requestId = header.getRequestId();
-		this.data = header.getData() != null ? header.getData().b() : null;
+		this.data = header.getData() != null ? header.getData().toStringUtf8() : null;
 		
 		// 设置主体部分
 		this.meta = payload.getMeta();
@@ -178,7 +178,7 @@ public final class Packet {
 		HeaderBuilder headerbuilder = Header.newBuilder()
 				.setType(type).setVersion(version).setRequestId(requestId);
 		if (data != null && !"".equalsIgnoreCase(data.trim())) {
-			headerbuilder.setData(com.google.protobuf.jpush.ByteString.copyFromUtf8(data));
+			headerbuilder.setData(com.google.protobuf.ByteString.copyFromUtf8(data));
 		}
 		PacketBuilder bulider = ProtoPacket.newBuilder().setHeader(headerbuilder.build());
 		PayloadBuilder payloadbuilder = Payload.newBuilder();
@@ -258,6 +258,22 @@ public final class Packet {
 	 */
 	public final int getType() {
 		return type;
+	}
+	
+	/**
+	 * 获取协议字段
+	 * @return 协议字段
+	 */
+	public final Object getBody() {
+		return body;
+	}
+	
+	/**
+	 * 获取协议公共字段
+	 * @return 协议公共字段
+	 */
+	public final PacketMeta getMeta() {
+		return meta;
 	}
 	
 	@Override

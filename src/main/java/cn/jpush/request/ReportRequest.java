@@ -5,14 +5,14 @@ import cn.jpush.protocol.messages.ErrorReportBuilder;
 
 public class ReportRequest extends Request {
 	
-	@com.google.gson.jpush.annotations.Expose
+	@com.google.gson.annotations.Expose
 	String content;
 	
 	@Override
 	final Packet build(long timeout, String data) {
 		ErrorReportBuilder builder = ErrorReport.newBuilder();
 		if (content != null) {
-			builder.setContent(com.google.protobuf.jpush.ByteString.copyFromUtf8(content));
+			builder.setContent(com.google.protobuf.ByteString.copyFromUtf8(content));
 		}
 		return new Packet(23, 1, timeout, data, builder.build());
 	}

@@ -6,16 +6,16 @@ public abstract class Request {
 	
 	private static final String logPrefix = decode("");
 	
-	@com.google.gson.jpush.annotations.Expose
+	@com.google.gson.annotations.Expose
 	protected long sessionId = 0;
 	
-	@com.google.gson.jpush.annotations.Expose
+	@com.google.gson.annotations.Expose
 	protected long timeout = 0;
 	
-	protected static com.google.gson.jpush.Gson gson;
+	protected static com.google.gson.Gson gson;
 	
 	static {
-		gson = (new com.google.gson.jpush.GsonBuilder()).a().b();
+		gson = (new com.google.gson.GsonBuilder()).excludeFieldsWithoutExposeAnnotation().create();
 	}
 	
 	// XOR-decodes an obfuscated string with a five-value key cycle
