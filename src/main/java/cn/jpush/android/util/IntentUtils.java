@@ -8,9 +8,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.PowerManager;
 
+import cn.jpush.android.service.PushService;
+
 public final class IntentUtils {
 
-	private static final String SERVICE = "cn.jpush.android.service.PushService";
 	private static PowerManager.WakeLock wakeLock;
 
 	private IntentUtils() {
@@ -19,7 +20,7 @@ public final class IntentUtils {
 	/** Whether the push service component has not been disabled. */
 	public static boolean isServiceEnabled(Context context) {
 		return context.getPackageManager().getComponentEnabledSetting(
-				new ComponentName(context, SERVICE)) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+				new ComponentName(context, PushService.class)) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 	}
 
 	public static void onServiceCreated(Context context) {
@@ -33,7 +34,7 @@ public final class IntentUtils {
 	public static synchronized void acquireWakeLock(Context context) {
 		if (wakeLock == null) {
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, SERVICE);
+			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, PushService.class.getName());
 		}
 		wakeLock.acquire(10000L);
 	}
