@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import cn.jpush.android.Config;
 import cn.jpush.android.SdkState;
+import cn.jpush.android.api.NotificationHelper;
 import cn.jpush.android.data.JPushLocalNotification;
 import cn.jpush.android.helpers.ServiceBinder;
 import cn.jpush.request.Packet;
@@ -227,6 +228,17 @@ public class PushServiceTest {
 		helper.clear(context);
 		helper.onHeartbeat(context);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+	}
+
+	@Test
+	public void trimKeepsTheNewestNotifications() {
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int id = 11; id <= 13; id++) {
+			NotificationHelper.show(context, id, NotificationHelper.newBuilder(context).build());
+		}
+		NotificationHelper.trimNotifications(context, 1);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		assertNotNull(shadowOf(nm).getNotification(13));
 	}
 
 	@Test
