@@ -66,4 +66,8 @@ public final class IntentUtils {
 		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 	}
+
+	public static boolean hasPermission(Context context, String permission) {
+		return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+	}
 }
