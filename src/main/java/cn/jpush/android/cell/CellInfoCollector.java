@@ -301,7 +301,7 @@ public final class CellInfoCollector {
 
 		for (int m = 0; (m < arrayOfInt.length) && (m <= 4); m += 2) {
 			int i1 = 0;
-			int n = m + 1;
+			int n = arrayOfInt[m + 1];
 			if ((n >= 0) && (n <= 31))
 				i1 = 2 * n - 113;
 			try {
@@ -372,10 +372,10 @@ public final class CellInfoCollector {
 
 	public final float getCellAccuracy() {
 		if (isCdma)
-			return 1065353216;
+			return 1.0f;
 		if (isGsm) {
 			getNeighborCellIds();
 		}
-		return 1065353216;
+		return 1.0f;
 	}
 }
