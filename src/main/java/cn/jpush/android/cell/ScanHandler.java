@@ -1,0 +1,33 @@
+package cn.jpush.android.cell;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+// Drives the Wi-Fi scan of a LocationFinder: 1 = a tick each second until timeoutMs, 5 = give up on Wi-Fi
+final class ScanHandler extends Handler {
+	private final LocationFinder finder;
+
+	ScanHandler(LocationFinder paramLocationFinder) {
+		super(Looper.getMainLooper());
+		this.finder = paramLocationFinder;
+	}
+
+	@Override
+	public final void handleMessage(Message msg) {
+		if (finder.stage != 2) {
+			return;
+		}
+		if (msg.what == 1) {
+			if (++finder.scanCount * 1000L < LocationFinder.timeoutMs) {
+				sendEmptyMessageDelayed(1, 1000L);
+				return;
+			}
+		} else if (msg.what != 5) {
+			return;
+		}
+		LocationFinder.access$3200(finder, 3);
+		LocationFinder.access$3700(finder, false);
+		finder.onCollected();
+	}
+}
