@@ -1,0 +1,5 @@
+package com.midarel.beacon.kit.constants;
+
+public enum EddystoneTLMInterval {
+    UNKNOWN
+}
