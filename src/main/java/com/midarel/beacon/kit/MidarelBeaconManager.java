@@ -25,7 +25,7 @@ public class MidarelBeaconManager {
     static volatile long backgroundScanPeriod = 1100L;
     static volatile long backgroundBetweenScanPeriod = 10000L;
     static volatile long updateBeaconPeriod = 1000L;
-    static volatile long scanTimeout = 8000L;
+    static volatile long beaconExpireTime = 8000L;
 
     private BeaconServiceBoundListener beaconServiceBoundListener;
     private BeaconManagerListener beaconManagerListener;
@@ -251,6 +251,8 @@ public class MidarelBeaconManager {
         Log.d(TAG, "unbind service");
         if (this.connectionState == 2) {
             context.unbindService(serviceConnection);
+            this.connectionState = 0;
+            beaconService = null;
         }
     }
 }
