@@ -2,10 +2,15 @@ package com.midarel.beacon.kit;
 
 import android.util.Base64;
 
+import com.midarel.beacon.kit.constants.SecureBroadcastInterval;
+
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public class MidarelUtils {
@@ -43,5 +48,102 @@ public class MidarelUtils {
 
     public static void checkNotNull(Object reference, String message) {
         if (null == reference) throw new NullPointerException(message);
+    }
+
+    /**
+     * HMAC-SHA512 of the data under the UTF-8 key: 64 bytes, never null.
+     */
+    public static byte[] HMacSHA512(byte[] data, String key) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA512");
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA512"));
+            return mac.doFinal(data);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Hex text of either case to bytes; null for null, an odd length or a non-hex character.
+     */
+    public static byte[] HexString2Bytes(String hex) {
+        if (hex == null || hex.length() % 2 != 0) {
+            return null;
+        }
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            int high = Character.digit(hex.charAt(2 * i), 16);
+            int low = Character.digit(hex.charAt(2 * i + 1), 16);
+            if (high < 0 || low < 0) {
+                return null;
+            }
+            bytes[i] = (byte) ((high << 4) + low);
+        }
+        return bytes;
+    }
+
+    private static final String[] URL_SCHEMES = {"http://www.", "https://www.", "http://", "https://"};
+    private static final String[] URL_EXPANSIONS = {".com/", ".org/", ".edu/", ".net/", ".info/", ".biz/",
+            ".gov/", ".com", ".org", ".edu", ".net", ".info", ".biz", ".gov"};
+
+    /**
+     * Eddystone-URL encoding: the scheme code, then the text with each expansion replaced by its
+     * code. null when no scheme matches.
+     */
+    public static byte[] encodeUrl(String url) {
+        int scheme = 0;
+        while (scheme < URL_SCHEMES.length && !url.startsWith(URL_SCHEMES[scheme])) {
+            scheme++;
+        }
+        if (scheme == URL_SCHEMES.length) {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(scheme);
+        int i = URL_SCHEMES[scheme].length();
+        while (i < url.length()) {
+            int code = 0;
+            while (code < URL_EXPANSIONS.length && !url.startsWith(URL_EXPANSIONS[code], i)) {
+                code++;
+            }
+            if (code < URL_EXPANSIONS.length) {
+                out.write(code);
+                i += URL_EXPANSIONS[code].length();
+            } else {
+                out.write(url.charAt(i++));
+            }
+        }
+        return out.toByteArray();
+    }
+
+    /** True when the beacon's firmware is 2.3 or later. */
+    public static boolean isAbove2_3(Beacon beacon) {
+        return isAtLeast(beacon, Beacon.FV_23);
+    }
+
+    /** True when the beacon's firmware is 3.0 or later. */
+    public static boolean isAbove3_0(Beacon beacon) {
+        return isAtLeast(beacon, Beacon.FV_30);
+    }
+
+    /** True when the beacon's firmware is 3.1 or later. */
+    public static boolean isAbove3_1(Beacon beacon) {
+        return isAtLeast(beacon, Beacon.FV_31);
+    }
+
+    private static boolean isAtLeast(Beacon beacon, String version) {
+        return beacon.getFirmwareVersion() != null && beacon.getFirmwareVersion().compareTo(version) >= 0;
+    }
+
+    /**
+     * The 32-bit device value of a secure broadcast interval: 0 for DISABLED, the only interval the
+     * enum holds.
+     */
+    public static int getSecureBroadcastIntervalInt(SecureBroadcastInterval interval) {
+        return 0;
+    }
+
+    public static SecureBroadcastInterval getSecureBroadcastInterval(int value) {
+        return 0 == value ? SecureBroadcastInterval.DISABLED : SecureBroadcastInterval.UNKNOWN;
     }
 }
