@@ -181,6 +181,7 @@ public class MidarelBeaconConnection {
             if (Logger.DEBUG) {
                 Log.d(TAG, "connect---callback connect failure:bleHelper connect failure");
             }
+            return;
         }
         // 连接超时时间为20s
         handler.postDelayed(timeOutRunnable, 20 * 1000);

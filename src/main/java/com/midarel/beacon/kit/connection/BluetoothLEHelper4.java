@@ -131,7 +131,7 @@ public class BluetoothLEHelper4 implements Serializable{
    */
   private int validateConfiguration(BeaconConfiguration beaconConfiguration) {
     if (beaconConfiguration.measuredPower != null &&
-        (beaconConfiguration.measuredPower > 128 || beaconConfiguration.measuredPower < -127)) {
+        (beaconConfiguration.measuredPower > 127 || beaconConfiguration.measuredPower < -128)) {
       return 1539;
     }
 
@@ -223,7 +223,7 @@ public class BluetoothLEHelper4 implements Serializable{
       return false;
     }
     byte[] data = MidarelUtils.encodeUrl(eddystoneUrl);
-    return data != null && data.length <= 17;
+    return data == null || data.length > 17;
   }
 
   /**
@@ -361,7 +361,7 @@ public class BluetoothLEHelper4 implements Serializable{
    * always give equal keys. Java guarantees UTF-8 support, so the catch branch is not expected to
    * run.
    */
-  private byte[] passwordToKey(String password) {
+  static byte[] passwordToKey(String password) {
     byte[] data = new byte[16];
     byte[] passwordUtf8;
     try {
@@ -524,9 +524,9 @@ public class BluetoothLEHelper4 implements Serializable{
       return false;
     }
 
-    if (!(uuid.charAt(8) == '-' ||
-        uuid.charAt(13) == '-' ||
-        uuid.charAt(18) == '-' ||
+    if (!(uuid.charAt(8) == '-' &&
+        uuid.charAt(13) == '-' &&
+        uuid.charAt(18) == '-' &&
         uuid.charAt(23) == '-')) {
       return false;
     }
