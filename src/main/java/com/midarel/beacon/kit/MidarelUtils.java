@@ -82,33 +82,29 @@ public class MidarelUtils {
         return bytes;
     }
 
-    private static final String[] URL_SCHEMES = {"http://www.", "https://www.", "http://", "https://"};
-    private static final String[] URL_EXPANSIONS = {".com/", ".org/", ".edu/", ".net/", ".info/", ".biz/",
-            ".gov/", ".com", ".org", ".edu", ".net", ".info", ".biz", ".gov"};
-
     /**
      * Eddystone-URL encoding: the scheme code, then the text with each expansion replaced by its
      * code. null when no scheme matches.
      */
     public static byte[] encodeUrl(String url) {
         int scheme = 0;
-        while (scheme < URL_SCHEMES.length && !url.startsWith(URL_SCHEMES[scheme])) {
+        while (scheme < EddystoneFrame.URL_SCHEMES.length && !url.startsWith(EddystoneFrame.URL_SCHEMES[scheme])) {
             scheme++;
         }
-        if (scheme == URL_SCHEMES.length) {
+        if (scheme == EddystoneFrame.URL_SCHEMES.length) {
             return null;
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(scheme);
-        int i = URL_SCHEMES[scheme].length();
+        int i = EddystoneFrame.URL_SCHEMES[scheme].length();
         while (i < url.length()) {
             int code = 0;
-            while (code < URL_EXPANSIONS.length && !url.startsWith(URL_EXPANSIONS[code], i)) {
+            while (code < EddystoneFrame.URL_EXPANSIONS.length && !url.startsWith(EddystoneFrame.URL_EXPANSIONS[code], i)) {
                 code++;
             }
-            if (code < URL_EXPANSIONS.length) {
+            if (code < EddystoneFrame.URL_EXPANSIONS.length) {
                 out.write(code);
-                i += URL_EXPANSIONS[code].length();
+                i += EddystoneFrame.URL_EXPANSIONS[code].length();
             } else {
                 out.write(url.charAt(i++));
             }
