@@ -85,7 +85,7 @@ public class VesionTask extends AsyncTask<Context, Void, Integer> {
 	private void getVesion() {
 
 		try {
-			String url = "https://service.example/batms/rest/sys/getVersion?type=android_version";
+			String url = System.getProperty("batms.service", "https://service.example") + "/batms/rest/sys/getVersion?type=android_version";
 			vesionData = HttpConnectionManager.getIntance().getGetStringData(url);
 
 			// Message 3 falls to the default case in MyHandler, so an empty reply is ignored
@@ -108,7 +108,7 @@ public class VesionTask extends AsyncTask<Context, Void, Integer> {
 	private String getUpdateTips() {
 		String updateTips = "";
 		try {
-			String url = "https://service.example/batms/rest/sys/getUpdateTips";
+			String url = System.getProperty("batms.service", "https://service.example") + "/batms/rest/sys/getUpdateTips";
 			updateTipsData = HttpConnectionManager.getIntance().getGetStringData(url);
 			if (updateTipsData == null || updateTipsData.equals("")) {
 				handler.sendEmptyMessage(3);
@@ -199,7 +199,7 @@ public class VesionTask extends AsyncTask<Context, Void, Integer> {
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_VIEW);
 						Uri content_url = Uri
-								.parse("https://downloads.example/app/");
+								.parse(System.getProperty("batms.download", "https://downloads.example") + "/app/");
 						intent.setData(content_url);
 						context.startActivity(intent);
 					}
@@ -247,7 +247,7 @@ public class VesionTask extends AsyncTask<Context, Void, Integer> {
 	
 	/**
 	 * Before binding, this starts and binds the service with a URL built from verNameServer, which
-	 * is null unless a version check found a mismatch; once bound, it reuses the binder.
+	 * is null until a version check got a reply with result:true; once bound, it reuses the binder.
 	 */
 	public void start(){
 		if(binded){
@@ -256,7 +256,7 @@ public class VesionTask extends AsyncTask<Context, Void, Integer> {
 			Intent intent = new Intent(context, DownloadService.class);
 			intent.putExtra(
 					"url",
-					"https://downloads.example/app/Android/app{versionName}.apk"
+					(System.getProperty("batms.download", "https://downloads.example") + "/app/Android/app{versionName}.apk")
 							.replace("{versionName}",
 									verNameServer));
 			context.startService(intent);
