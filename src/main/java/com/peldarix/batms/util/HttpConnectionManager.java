@@ -47,8 +47,7 @@ public class HttpConnectionManager {
 	}
 
 	/**
-	 * Returns null on timeout or I/O failure. The body is written with writeBytes, which keeps
-	 * only the low byte of each char, so only ASCII JSON arrives intact.
+	 * Returns null on timeout or I/O failure.
 	 */
 	private HttpURLConnection getHttpconnect(String httpurl, String urlParameters) {
 		URL url;
@@ -67,7 +66,7 @@ public class HttpConnectionManager {
 			con.setConnectTimeout(6000);
 			con.connect();
 			dos = new DataOutputStream(con.getOutputStream());
-			dos.writeBytes(urlParameters);
+			dos.write(urlParameters.getBytes("UTF-8"));
 		} catch (SocketTimeoutException e) {
 			/* Connection Timed Out */
 			Log.d("HttpConnectionManager", "SocketTimeoutException连接超时");

@@ -158,9 +158,8 @@ public class ImageCompressUtils {
 		Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
 		saveImg(bitmap,newPath,false);
 		options = 50;
-		// The quality steps go 50, 20, 10, 5, 2, 1. At 1 no branch changes it, so a file still
-		// over the limit loops forever.
-		while (getFileSize(newPath) > FILE_SIZE_BYTE) {
+		// The quality steps go 50, 20, 10, 5, 2, 1; the loop ends after the pass at 1.
+		while (getFileSize(newPath) > FILE_SIZE_BYTE && options > 1) {
 			if (options == 50)
 				options = 20;
 			else if (options > 10)
