@@ -8,6 +8,7 @@ import android.app.Application;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,5 +29,13 @@ public class CacheManagerTest {
 		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("saved_version_code", 0));
 		assertEquals("1.0", PreferenceManager.getDefaultSharedPreferences(app).getString("saved_version_name", null));
 		assertTrue(CacheManager.getDownloadFilePath(app).endsWith(File.separator + "batms"));
+
+		// The next start of the same version: a new instance reads the stored version.
+		Field instance = CacheManager.class.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		assertTrue(cached.createNewFile());
+		CacheManager.getInstance(app).cleanCacheIfNeed();
+		assertTrue(cached.exists());
 	}
 }
