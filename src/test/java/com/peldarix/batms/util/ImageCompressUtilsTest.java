@@ -1,6 +1,7 @@
 package com.peldarix.batms.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -67,7 +68,7 @@ public class ImageCompressUtilsTest {
 		assertEquals(60, bitmap.getHeight());
 	}
 
-	@Test(timeout = 60000)
+	@Test
 	public void compressionEndsAtLowestQuality() throws Exception {
 		int[] pixels = new int[800 * 600];
 		Random random = new Random(1);
@@ -75,7 +76,19 @@ public class ImageCompressUtilsTest {
 			pixels[i] = 0xff000000 | random.nextInt(0x1000000);
 		}
 		ImageCompressUtils.newPath = new File(RuntimeEnvironment.getApplication().getCacheDir(), "noise.jpg").getPath();
-		ImageCompressUtils.compressImage(Bitmap.createBitmap(pixels, 800, 600, Bitmap.Config.ARGB_8888));
+		Bitmap noise = Bitmap.createBitmap(pixels, 800, 600, Bitmap.Config.ARGB_8888);
+		// On a thread of its own, so that an endless loop fails the test instead of hanging it.
+		Thread thread = new Thread(() -> {
+			try {
+				ImageCompressUtils.compressImage(noise);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		thread.join(60000);
+		assertFalse(thread.isAlive());
 		assertTrue(ImageCompressUtils.getFileSize(ImageCompressUtils.newPath) > ImageCompressUtils.FILE_SIZE_BYTE);
 	}
 }
