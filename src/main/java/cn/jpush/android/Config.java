@@ -15,6 +15,8 @@ public class Config {
 	public static int status = 0;
 	public static boolean startConnectThread = false;
 	public static int iconResId = 0;
+	/** Whether in-app content may be shown (set by the host app). */
+	public static boolean a_4 = false;
 
 	/** Push server used until the server sends its own address. */
 	public static String host = "";

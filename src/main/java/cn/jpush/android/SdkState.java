@@ -25,6 +25,11 @@ public final class SdkState {
 		return context == null ? null : prefs(context);
 	}
 
+	/** The context stored by {@link Config#init}, or null before it. */
+	public static Context getContext() {
+		return context;
+	}
+
 	public static String getSavedAppKey() {
 		SharedPreferences p = prefs();
 		return p == null ? null : p.getString("appKey", null);

@@ -3,8 +3,17 @@ package cn.jpush.android.api;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 
+import cn.jpush.android.Config;
+import cn.jpush.android.SdkState;
+import cn.jpush.android.data.DownloadTask;
+
+import java.util.HashMap;
 import java.util.LinkedList;
 
 /**
@@ -43,5 +52,73 @@ public final class NotificationHelper {
 				manager(context).cancel(postedIds.removeFirst());
 			}
 		}
+	}
+
+	/** The sound and defaults of the notifications that are not silent (set by IntentUtils). */
+	public static SharedPreferences style(Context context) {
+		return context.getSharedPreferences("cn.jpush.android.style", Context.MODE_PRIVATE);
+	}
+
+	/** Notification defaults (sound, vibration, lights) from a code. */
+	public static int a(int code) {
+		return code & Notification.DEFAULT_ALL;
+	}
+
+	/** Below SDK 11 only: the title, text and click of a notification built without a builder. */
+	public static void setEventInfo(Notification notification, Context context, String title, String text, PendingIntent intent) {
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
+		notification.contentIntent = intent;
+	}
+
+	/** The id of a task's notification: which 0 = the task, 1 = its download progress. */
+	public static int getNotificationId(DownloadTask task, int which) {
+		return idOf(task.messageId, which);
+	}
+
+	private static int idOf(String messageId, int which) {
+		return (String.valueOf(messageId).hashCode() & 0xFFFFFFF) * 2 + which;
+	}
+
+	public static Notification buildNotification(Context context, int id, Intent intent, DownloadTask task, boolean silent,
+			boolean toReceiver) {
+		int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+		PendingIntent click = toReceiver ? PendingIntent.getBroadcast(context, id, intent, flags)
+				: PendingIntent.getActivity(context, id, intent, flags);
+		Notification.Builder builder = newBuilder(context).setContentTitle(task.title).setContentIntent(click)
+				.setSmallIcon(Config.iconResId != 0 ? Config.iconResId : android.R.drawable.stat_sys_download_done)
+				.setAutoCancel(true);
+		if (!silent) {
+			SharedPreferences style = style(context);
+			String sound = style.getString("sound", null);
+			if (sound != null) {
+				builder.setSound(Uri.parse(sound));
+			}
+			builder.setDefaults(style.getInt("defaults", Notification.DEFAULT_ALL));
+		}
+		return builder.build();
+	}
+
+	/** Ids of this app's resources by name; the names not found are left out. */
+	public static HashMap<String, Integer> getResourceIds(String defType, String[] names) {
+		HashMap<String, Integer> ids = new HashMap<String, Integer>();
+		Context context = SdkState.getContext();
+		for (int i = 0; context != null && i < names.length; i++) {
+			int id = context.getResources().getIdentifier(names[i], defType, context.getPackageName());
+			if (id != 0) {
+				ids.put(names[i], id);
+			}
+		}
+		return ids;
+	}
+
+	/** Cancels the notification of a message. */
+	public static void a(Context context, String messageId) {
+		manager(context).cancel(idOf(messageId, 0));
+	}
+
+	/** Cancels a task's notification (which 0) or its progress (which 1). */
+	public static void a(Context context, DownloadTask task, int which) {
+		manager(context).cancel(getNotificationId(task, which));
 	}
 }

@@ -1,8 +1,12 @@
 package cn.jpush.android.service;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import cn.jpush.android.Config;
+import cn.jpush.android.SdkState;
 import cn.jpush.android.util.IntentUtils;
 import cn.jpush.android.util.StringUtils;
 
@@ -23,5 +27,47 @@ public final class ServiceInterface {
 	/** Push may be switched on once the app key is known and the service is not disabled. */
 	public static boolean isPushAllowed(Context context) {
 		return !StringUtils.isEmpty(Config.appKey) && IntentUtils.isServiceEnabled(context);
+	}
+
+	/** Has the push service send a request (PushService's send-request action). */
+	public static void sendRequest(Context context, String content, int type) {
+		context.startService(new Intent(context, PushService.class).setAction(PushService.strings[29])
+				.putExtra(PushService.strings[1], content).putExtra(PushService.strings[37], type));
+	}
+
+	/** Starts or resumes the push service. */
+	public static void c(Context context) {
+		context.startService(new Intent(context, PushService.class).setAction(PushService.strings[41])
+				.putExtra(PushService.strings[26], context.getPackageName()));
+	}
+
+	/** Starts or resumes the push service after a delay in ms. */
+	public static void c(final Context context, int delay) {
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				c(context);
+			}
+		}, delay);
+	}
+
+	/** Whether push was switched off. */
+	public static boolean f(Context context) {
+		return !SdkState.isPushEnabled(context);
+	}
+
+	/** Tells the push service that the network is up. */
+	public static void g(Context context) {
+		networkState(context, ConnectionState.a);
+	}
+
+	/** Tells the push service that the network is down. */
+	public static void h(Context context) {
+		networkState(context, ConnectionState.b);
+	}
+
+	private static void networkState(Context context, ConnectionState state) {
+		context.startService(new Intent(context, PushService.class).setAction(PushService.strings[3])
+				.putExtra(PushService.strings[13], state.name()));
 	}
 }

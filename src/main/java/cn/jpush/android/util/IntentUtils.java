@@ -6,13 +6,23 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.PowerManager;
+import android.webkit.MimeTypeMap;
 
+import cn.jpush.android.api.NotificationHelper;
+import cn.jpush.android.data.ApkTask;
+import cn.jpush.android.data.CustomMessage;
+import cn.jpush.android.data.DownloadTask;
+import cn.jpush.android.helpers.InAppDisplay;
 import cn.jpush.android.service.PushService;
+
+import java.io.File;
 
 public final class IntentUtils {
 
 	private static PowerManager.WakeLock wakeLock;
+	private static final String NET_PREFS = "cn.jpush.android.net";
 
 	private IntentUtils() {
 	}
@@ -66,5 +76,81 @@ public final class IntentUtils {
 		intent.putExtra(extraName, data);
 		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
+	}
+
+	/** What a click on the task's notification opens: its file, its installed app, else this app. */
+	public static Intent getClickIntent(Context context, DownloadTask task, boolean newTask) {
+		Intent intent;
+		if (task.isCustomMessage() && !StringUtils.isEmpty(((CustomMessage) task).filePath)) {
+			String path = ((CustomMessage) task).filePath;
+			String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path));
+			intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(path)), type == null ? "*/*" : type);
+		} else {
+			intent = launchIntent(context, task.isApk() ? ((ApkTask) task).appPackage : context.getPackageName());
+		}
+		if (newTask) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		return intent;
+	}
+
+	public static void openMessage(Context context, DownloadTask task) {
+		context.startActivity(getClickIntent(context, task, true));
+	}
+
+	public static void installApk(Context context, String path) {
+		context.startActivity(new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+				.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive"));
+	}
+
+	private static Intent launchIntent(Context context, String pkg) {
+		Intent intent = pkg == null ? null : context.getPackageManager().getLaunchIntentForPackage(pkg);
+		return intent != null ? intent : new Intent(Intent.ACTION_MAIN).setPackage(pkg);
+	}
+
+	/** Whether the package is installed in the recorded version. */
+	public static boolean a(Context context, String pkg, String version) {
+		return InAppDisplay.isAppInstalled(pkg, version, context);
+	}
+
+	/** Whether messages that other apps hand on may be shown: the push service is enabled. */
+	public static boolean m(Context context) {
+		return isServiceEnabled(context);
+	}
+
+	/** Whether a receiver listens for the action (in this app only, when ownOnly). */
+	public static boolean a(Context context, String action, boolean ownOnly) {
+		Intent intent = new Intent(action);
+		if (ownOnly) {
+			intent.setPackage(context.getPackageName());
+		}
+		return !context.getPackageManager().queryBroadcastReceivers(intent, 0).isEmpty();
+	}
+
+	/** Opens this app. */
+	public static void e(Context context) {
+		context.startActivity(launchIntent(context, context.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	/** Records whether the network is up. */
+	public static void a(Context context, boolean connected) {
+		context.getSharedPreferences(NET_PREFS, Context.MODE_PRIVATE).edit().putBoolean("connected", connected).apply();
+	}
+
+	/** Opens a link through a chooser with the given title. */
+	public static void b(Context context, String title, String link) {
+		context.startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), title)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	/** Sets the sound (a resource under root) and the defaults of the notifications that are not silent. */
+	public static void a(Context context, String root, String uri, int defaults) {
+		NotificationHelper.style(context).edit().putString("sound", Uri.withAppendedPath(Uri.parse(root), uri).toString())
+				.putInt("defaults", defaults).apply();
+	}
+
+	/** Opens a URL. */
+	public static void h(Context context, String url) {
+		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 }
