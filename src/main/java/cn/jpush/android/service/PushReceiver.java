@@ -14,14 +14,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.jpush.android.util.ab;
-import cn.jpush.android.util.aj;
+import cn.jpush.android.util.Logger;
+import cn.jpush.android.util.StringUtils;
 
 import java.io.File;
 
 public class PushReceiver extends BroadcastReceiver {
 
-	public static cn.jpush.android.data.d a_4;
+	public static cn.jpush.android.data.DownloadTask a_4;
 	private static final String[] z;
 
 	// Decodes the string table: every char is XORed with a key chosen by its position modulo 5
@@ -37,7 +37,7 @@ public class PushReceiver extends BroadcastReceiver {
 		for (int index = 0; index < encoded.length; index++) {
 			char[] chars = encoded[index].toCharArray();
 			int position = 0;
-			do {
+			while (position < chars.length) {
 				int key;
 				switch (position % 5) {
 				case 0:
@@ -56,7 +56,7 @@ public class PushReceiver extends BroadcastReceiver {
 				}
 				chars[position] = (char) (chars[position] ^ key);
 				position++;
-			} while (position < chars.length);
+			}
 			decoded[index] = new String(chars).intern();
 		}
 		z = decoded;
@@ -67,7 +67,7 @@ public class PushReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		if (intent == null) {
-			ab.d(z[8], z[11]);
+			Logger.w(z[8], z[11]);
 			return;
 		}
 
@@ -75,14 +75,14 @@ public class PushReceiver extends BroadcastReceiver {
 
 		try {
 			action = intent.getAction();
-			ab.b(z[8], new StringBuilder(z[13]).append(action)
+			Logger.d(z[8], new StringBuilder(z[13]).append(action)
 					.toString());
 		} catch (NullPointerException ex) {
-			ab.d(z[8], z[23]);
+			Logger.w(z[8], z[23]);
 			return;
 		}
 
-		if (!cn.jpush.android.e.a(context.getApplicationContext())) {
+		if (!cn.jpush.android.Config.init(context.getApplicationContext())) {
 			return;
 		}
 
@@ -94,12 +94,12 @@ public class PushReceiver extends BroadcastReceiver {
 			String packageName = intent.getDataString();
 
 			if (packageName == null) {
-				ab.d(z[8], action + z[14]);
+				Logger.w(z[8], action + z[14]);
 				return;
 			}
 			if (packageName.trim().length() <= 8
 					|| !packageName.startsWith(z[24])) {
-				ab.d(z[8], new StringBuilder(z[47])
+				Logger.w(z[8], new StringBuilder(z[47])
 						.append(packageName).toString());
 				return;
 			} else {
@@ -108,7 +108,7 @@ public class PushReceiver extends BroadcastReceiver {
 
 			String local = cn.jpush.android.data.c.a(context,
 					packageName);
-			cn.jpush.android.helpers.h.a(context,
+			cn.jpush.android.helpers.ActionHelper.a(context,
 					s.a(packageName));
 			try {
 				if (!TextUtils.isEmpty(local)) {
@@ -117,45 +117,45 @@ public class PushReceiver extends BroadcastReceiver {
 						return;
 					}
 					String appKey = temp[0];
-					cn.jpush.android.helpers.h.a(
+					cn.jpush.android.helpers.ActionHelper.reportAction(
 							appKey, 1002, context);
 					String str = (temp.length >= 2) ? temp[1] : "";
 					String notificationD = (temp.length >= 3) ? temp[2] : "";
-					ab.e();
+					Logger.error();
 					if (!str.equals(z[49])
-							&& !cn.jpush.android.util.a.a(context, packageName, str)) {
-						ab.b();
-						cn.jpush.android.helpers.h.a(
+							&& !cn.jpush.android.util.IntentUtils.a(context, packageName, str)) {
+						Logger.debug();
+						cn.jpush.android.helpers.ActionHelper.reportAction(
 								appKey, 1100, context);
 					}
 
-					cn.jpush.android.api.m.a(context,
-							aj.a(notificationD) ? appKey
+					cn.jpush.android.api.NotificationHelper.a(context,
+							StringUtils.isEmpty(notificationD) ? appKey
 									: notificationD);
 					return;
 				}
 
 			} catch (Exception e) {
 				e.getMessage();
-				ab.e();
+				Logger.error();
 				return;
 			}
 
 		} else if (action.equals(z[44])) {
 			String packageName = intent.getDataString();
 			if (packageName == null) {
-				ab.d(z[8], action + z[14]);
+				Logger.w(z[8], action + z[14]);
 				return;
 			}
 			if (packageName.trim().length() <= 8
 					|| !packageName.startsWith(z[24])) {
-				ab.d(z[8], new StringBuilder(z[47])
+				Logger.w(z[8], new StringBuilder(z[47])
 						.append(packageName).toString());
 				return;
 			} else {
 				packageName = packageName.substring(8);
 			}
-			cn.jpush.android.helpers.h.a(
+			cn.jpush.android.helpers.ActionHelper.a(
 					context,
 					s.b(packageName));
 		} else if (action.equals(z[37])) {
@@ -163,19 +163,19 @@ public class PushReceiver extends BroadcastReceiver {
 			return;
 
 		} else if (action.equals(z[7])) {
-			cn.jpush.android.data.d message = (cn.jpush.android.data.d) intent
+			cn.jpush.android.data.DownloadTask message = (cn.jpush.android.data.DownloadTask) intent
 					.getSerializableExtra(z[10]);
-			if (message != null && message.a()) {
-				cn.jpush.android.helpers.h.a(message.c,
+			if (message != null && message.isApk()) {
+				cn.jpush.android.helpers.ActionHelper.reportAction(message.messageId,
 						1015, context);
 
-				cn.jpush.android.data.j msg = (cn.jpush.android.data.j) message;
+				cn.jpush.android.data.ApkTask msg = (cn.jpush.android.data.ApkTask) message;
 
 				Intent intent_install = new Intent();
 				intent_install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent_install.setAction(z[40]);
 				intent_install.setDataAndType(
-						Uri.fromFile(new File(msg.ah)),
+						Uri.fromFile(new File(msg.apkPath)),
 						z[16]);
 				context.startActivity(intent_install);
 			}
@@ -184,23 +184,23 @@ public class PushReceiver extends BroadcastReceiver {
 			int netType = intent.getIntExtra(z[0], 0);
 
 			new StringBuilder(z[4]).append(netType);
-			ab.b();
+			Logger.debug();
 
 			{
 				if (0 == netType) {
 					if (ServiceInterface.f(context)) {
-						ab.c();
+						Logger.info();
 						return;
 					}
-					if (!cn.jpush.android.util.a.m(context)) {
-						ab.c();
+					if (!cn.jpush.android.util.IntentUtils.m(context)) {
+						Logger.info();
 						return;
 					}
 				}
 
 				String appId = intent.getStringExtra(z[41]);
 
-				if (aj.a(appId)) {
+				if (StringUtils.isEmpty(appId)) {
 					return;
 				}
 
@@ -216,7 +216,7 @@ public class PushReceiver extends BroadcastReceiver {
 								rom_process, msgId, intentUri);
 
 				if (message == null) {
-					ab.d();
+					Logger.warn();
 					return;
 				}
 
@@ -246,7 +246,7 @@ public class PushReceiver extends BroadcastReceiver {
 						View v = toastLayout.getChildAt(0);
 						if (v instanceof TextView) {
 							TextView tv = (TextView) v;
-							if (!aj.a(title)) {
+							if (!StringUtils.isEmpty(title)) {
 								tv.setText(title);
 							}
 							tv.setTextSize(13F);
@@ -255,7 +255,7 @@ public class PushReceiver extends BroadcastReceiver {
 					toast.show();
 					return;
 				}
-				if (aj.a(message)) {
+				if (StringUtils.isEmpty(message)) {
 					return;
 				}
 				String head = z[20];
@@ -313,17 +313,17 @@ public class PushReceiver extends BroadcastReceiver {
 				toast.show();
 			} else {
 				String msgId = intent.getStringExtra(z[36]);
-				if (!aj.a(msgId)) {
+				if (!StringUtils.isEmpty(msgId)) {
 					String pkg = intent.getStringExtra(z[21]);
 
 					new StringBuilder(z[17]).append(pkg);
-					ab.b();
+					Logger.debug();
 					if (!"".equals(pkg)) {
-						cn.jpush.android.helpers.h.a(msgId, 1000,
+						cn.jpush.android.helpers.ActionHelper.reportAction(msgId, 1000,
 								context);
 					}
 				}
-				if (cn.jpush.android.util.a.a(context, z[19],
+				if (cn.jpush.android.util.IntentUtils.a(context, z[19],
 						true)) {
 					Intent intent_brocast = new Intent(z[19]);
 					intent_brocast.putExtras(intent.getExtras());
@@ -331,18 +331,18 @@ public class PushReceiver extends BroadcastReceiver {
 					String category = intent
 							.getStringExtra(z[31]);
 
-					if (aj.a(category)) {
+					if (StringUtils.isEmpty(category)) {
 						category = context.getPackageName();
 					}
 
 					intent_brocast.addCategory(category);
 					new StringBuilder(z[12]).append(category);
-					ab.c();
+					Logger.info();
 					context.sendBroadcast(intent_brocast,
 							category + z[27]);
 				} else {
-					ab.b(z[8], z[46]);
-					cn.jpush.android.util.a.e(context);
+					Logger.d(z[8], z[46]);
+					cn.jpush.android.util.IntentUtils.e(context);
 				}
 			}
 		} else if (action.equalsIgnoreCase(z[33])) {
@@ -351,48 +351,48 @@ public class PushReceiver extends BroadcastReceiver {
 					.getParcelableExtra(z[43]);
 
 			if (networkManager == null) {
-				ab.d();
+				Logger.warn();
 				return;
 			}
 
 			new StringBuilder(z[6]).append(
 					networkManager.toString());
-			ab.b();
+			Logger.debug();
 
 			if (2 != networkManager.getType()
 					&& 3 != networkManager.getType()) {
 				boolean newNetState = true;
 
 				if (intent.getBooleanExtra(z[3], false)) {
-					ab.b();
+					Logger.debug();
 					b.b = false;
 					ServiceInterface.h(context);
 					newNetState = false;
 				} else if (NetworkInfo.State.CONNECTED == networkManager
 						.getState()) {
-					ab.b();
+					Logger.debug();
 					ServiceInterface.g(context);
 					b.b = true;
-					if (DownloadService.a()) {
-						DownloadService.a(context);
+					if (DownloadService.hasPendingTasks()) {
+						DownloadService.flushQueue(context);
 					}
 				} else {
 					if (NetworkInfo.State.DISCONNECTED == networkManager
 							.getState()) {
-						ab.b();
+						Logger.debug();
 						b.b = false;
 						ServiceInterface.h(context);
 					} else {
 						new StringBuilder(z[39]).append(networkManager.getState())
 								.append(z[35]);
-						ab.b();
+						Logger.debug();
 					}
 					newNetState = false;
 				}
-				cn.jpush.android.util.a.a(context,
+				cn.jpush.android.util.IntentUtils.a(context,
 						newNetState);
 			} else {
-				ab.b();
+				Logger.debug();
 			}
 		}
 

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import cn.jpush.android.Config;
 import cn.jpush.android.SdkState;
+import cn.jpush.android.data.DownloadTask;
 import cn.jpush.android.util.IntentUtils;
 import cn.jpush.android.util.StringUtils;
 
@@ -33,6 +34,11 @@ public final class ServiceInterface {
 	public static void sendRequest(Context context, String content, int type) {
 		context.startService(new Intent(context, PushService.class).setAction(PushService.strings[29])
 				.putExtra(PushService.strings[1], content).putExtra(PushService.strings[37], type));
+	}
+
+	/** (Re)starts the download of a task. */
+	public static void resumeTask(Context context, DownloadTask task) {
+		context.startService(new Intent(context, DownloadService.class).putExtra(DownloadService.strings[14], task));
 	}
 
 	/** Starts or resumes the push service. */

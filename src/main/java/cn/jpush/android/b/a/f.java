@@ -6,23 +6,24 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import cn.jpush.android.api.m;
-import cn.jpush.android.data.j;
-import cn.jpush.android.data.t;
-import cn.jpush.android.helpers.h;
+import cn.jpush.android.api.NotificationHelper;
+import cn.jpush.android.data.ApkTask;
+import cn.jpush.android.data.CustomMessage;
+import cn.jpush.android.helpers.ActionHelper;
 import cn.jpush.android.service.ServiceInterface;
-import cn.jpush.android.util.ab;
-import cn.jpush.android.util.aj;
+import cn.jpush.android.util.IntentUtils;
+import cn.jpush.android.util.Logger;
+import cn.jpush.android.util.StringUtils;
 
 import java.lang.ref.WeakReference;
 
 public final class f {
 
     private final WeakReference<Activity> a_4;
-    private final cn.jpush.android.data.d b;
+    private final cn.jpush.android.data.DownloadTask b;
     private static final String[] z;
 
-    public f(Context context, cn.jpush.android.data.d downloadTask) {
+    public f(Context context, cn.jpush.android.data.DownloadTask downloadTask) {
         a_4 = new WeakReference<>((Activity) context);
         b = downloadTask;
     }
@@ -33,15 +34,15 @@ public final class f {
             intValue = Integer.parseInt(code);
         } catch (Exception e) {
             new StringBuilder(z[19]).append(code);
-            ab.e();
+            Logger.error();
             intValue = 1100;
         }
-        h.a(b.c, intValue, a_4.get());
+        ActionHelper.reportAction(b.messageId, intValue, a_4.get());
     }
 
     public final void a() {
         if (a_4.get() != null) {
-            ab.b();
+            Logger.debug();
             a_4.get().finish();
         }
     }
@@ -49,15 +50,15 @@ public final class f {
     public final void a(String link) {
         Context context = a_4.get();
         if (context != null) {
-            cn.jpush.android.util.a.b(context, z[11], link);
+            IntentUtils.b(context, z[11], link);
         }
     }
 
     public final void a(String component, String extra) {
         new StringBuilder(z[14]).append(component);
-        ab.b();
-        if (aj.a(component)) {
-            ab.e(z[10], z[17]);
+        Logger.debug();
+        if (StringUtils.isEmpty(component)) {
+            Logger.e(z[10], z[17]);
         }
         Context context = a_4.get();
         if (context != null) {
@@ -66,7 +67,7 @@ public final class f {
                 cls = Class.forName(component);
             } catch (Exception e) {
                 cls = null;
-                ab.e(z[10], z[16]);
+                Logger.e(z[10], z[16]);
             }
             if (cls != null) {
                 Intent intent = new Intent(context, cls);
@@ -83,12 +84,12 @@ public final class f {
             i = Integer.parseInt(result);
         } catch (Exception e) {
             new StringBuilder(z[1]).append(result);
-            ab.b();
+            Logger.debug();
         }
         if (a_4.get() != null) {
             new StringBuilder(z[0]).append(resourceRoot).append(z[2]).append(uri);
-            ab.b();
-            cn.jpush.android.util.a.a(a_4.get(), resourceRoot, uri, m.a(i));
+            Logger.debug();
+            IntentUtils.a(a_4.get(), resourceRoot, uri, NotificationHelper.a(i));
         }
     }
 
@@ -96,9 +97,9 @@ public final class f {
         Context context = a_4.get();
         if (context != null) {
             try {
-                cn.jpush.android.util.a.h(context, url);
+                IntentUtils.h(context, url);
             } catch (Exception e) {
-                ab.e(z[10], z[18]);
+                Logger.e(z[10], z[18]);
             }
         }
     }
@@ -113,7 +114,7 @@ public final class f {
                 intent.setFlags(268435456);
                 context.startActivity(intent);
             } catch (Exception e) {
-                ab.e(z[10], new StringBuilder(z[8]).append(action).toString());
+                Logger.e(z[10], new StringBuilder(z[8]).append(action).toString());
             }
         }
     }
@@ -121,7 +122,7 @@ public final class f {
     public final void b(String messageId, String finishActivity, String cancelNotification) {
         if (a_4.get() != null) {
             new StringBuilder(z[6]).append(messageId).append(z[7]).append(finishActivity).append(z[5]).append(cancelNotification);
-            ab.b();
+            Logger.debug();
             f(messageId);
             boolean finish = false;
             boolean parseBoolean;
@@ -132,7 +133,7 @@ public final class f {
                 parseBoolean = false;
             }
             if (parseBoolean) {
-                m.a(a_4.get(), b, 0);
+                NotificationHelper.a(a_4.get(), b, 0);
             }
             if (finish) {
                 a_4.get().finish();
@@ -143,35 +144,35 @@ public final class f {
     public final void c(String target) {
         if (a_4.get() != null) {
             new StringBuilder(z[13]).append(target);
-            ab.b();
+            Logger.debug();
             Context context = a_4.get();
-            cn.jpush.android.data.d downloadTask = b;
-            if (downloadTask.a()) {
-                j apkTask = (j) downloadTask;
+            cn.jpush.android.data.DownloadTask downloadTask = b;
+            if (downloadTask.isApk()) {
+                ApkTask apkTask = (ApkTask) downloadTask;
                 if (TextUtils.isEmpty(apkTask.ac)) {
                     apkTask.ac = target;
                 }
-                if (!TextUtils.isEmpty(apkTask.ah)) {
-                    cn.jpush.android.util.a.e(context, apkTask.ah);
-                    m.a(context, apkTask, 0);
-                    m.a(context, apkTask, 1);
+                if (!TextUtils.isEmpty(apkTask.apkPath)) {
+                    IntentUtils.installApk(context, apkTask.apkPath);
+                    NotificationHelper.a(context, apkTask, 0);
+                    NotificationHelper.a(context, apkTask, 1);
                     return;
                 }
-            } else if (downloadTask.b()) {
-                t customMessage = (t) downloadTask;
+            } else if (downloadTask.isCustomMessage()) {
+                CustomMessage customMessage = (CustomMessage) downloadTask;
                 if (TextUtils.isEmpty(customMessage.W)) {
                     customMessage.W = target;
                 }
-                if (!TextUtils.isEmpty(customMessage.aa)) {
-                    context.startActivity(cn.jpush.android.util.a.a(context, downloadTask, false));
+                if (!TextUtils.isEmpty(customMessage.filePath)) {
+                    context.startActivity(IntentUtils.getClickIntent(context, downloadTask, false));
                     return;
                 }
             } else {
                 new StringBuilder(z[12]).append(downloadTask.o_2);
-                ab.d();
+                Logger.warn();
                 return;
             }
-            ServiceInterface.a(context, downloadTask);
+            ServiceInterface.resumeTask(context, downloadTask);
         }
     }
 
@@ -179,7 +180,7 @@ public final class f {
         if (a_4.get() != null) {
             f(messageId);
             c(target);
-            m.a(a_4.get(), b, 0);
+            NotificationHelper.a(a_4.get(), b, 0);
             a_4.get().finish();
         }
     }
@@ -187,15 +188,15 @@ public final class f {
     public final void d(String message) {
         if (a_4.get() != null) {
             new StringBuilder(z[4]).append(message);
-            ab.b();
+            Logger.debug();
             Toast.makeText(a_4.get(), message, 0).show();
         }
     }
 
     public final void e(String content) {
-        if (cn.jpush.android.e.a_4) {
+        if (cn.jpush.android.Config.a_4) {
             new StringBuilder(z[3]).append(content);
-            ab.b();
+            Logger.debug();
             if (a_4.get() != null) {
                 cn.jpush.android.helpers.d.a(a_4.get(), content);
             }
@@ -213,7 +214,7 @@ public final class f {
             char[] chars = str.toCharArray();
             int length = chars.length;
             int index = 0;
-            boolean xorNext = length <= 1;
+            boolean xorNext = length == 1;
             while (true) {
                 if (xorNext) {
                     int key;

@@ -1,0 +1,10 @@
+package cn.jpush.android.service;
+
+/** Network state for the download path, as the receiver last saw it. */
+final class b {
+
+	static boolean b;
+
+	private b() {
+	}
+}
