@@ -3,6 +3,7 @@ package cn.jpush.android.data;
 import android.content.Context;
 
 import cn.jpush.android.helpers.ActionHelper;
+import cn.jpush.android.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,7 +16,7 @@ public class TaskReporter {
 			ActionHelper.a(context, new JSONObject().put("type", "app_download").put("msg_id", task.messageId)
 					.put("package", pkg).put("label", label));
 		} catch (JSONException e) {
-			cn.jpush.android.util.Logger.warn();
+			Logger.warn();
 		}
 	}
 }
