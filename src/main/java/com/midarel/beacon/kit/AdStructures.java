@@ -77,10 +77,8 @@ class AdStructures {
      * Low byte then high byte; a high byte of 0xFF means no reading.
      */
     static Double light(byte low, byte high) {
-        int byte1 = high & 0xFF;
-        int byte2 = low & 0xFF;
-        if (0xFF == byte1) return null;
-        return Math.pow(2, byte1 / 16) * (byte1 % 16 * 16 + byte2 % 16) * 0.045;
+        if (0xFF == (high & 0xFF)) return null;
+        return MidarelBeaconConnection.rawToLightValue(high & 0xFF, low & 0xFF);
     }
 
     /**

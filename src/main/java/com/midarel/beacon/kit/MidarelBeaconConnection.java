@@ -893,7 +893,7 @@ public class MidarelBeaconConnection {
         return hardwareModel.equals("C0");
     }
 
-    private double rawToLightValue(int byte1, int byte2) {
+    static double rawToLightValue(int byte1, int byte2) {
         return Math.pow(2, byte1 / 16) * (byte1 % 16 * 16 + byte2 % 16) * 0.045;
     }
 
