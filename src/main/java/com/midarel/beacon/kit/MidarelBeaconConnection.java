@@ -1052,6 +1052,7 @@ public class MidarelBeaconConnection {
                     beacon.baseSettings = baseSettings;
                     // 无传感器设置可读时直接回调连接成功
                     if (!bleHelper.getMidarelSettings()) {
+                        connected = true;
                         callback.onConnectedState(beacon, 0, SUCCESS);
                     }
 

@@ -132,14 +132,16 @@ public class MidarelUtils {
     }
 
     /**
-     * The 32-bit device value of a secure broadcast interval: 0 for DISABLED, the only interval the
-     * enum holds.
+     * The 32-bit device value of a secure broadcast interval: its ordinal, 0 for DISABLED.
      */
     public static int getSecureBroadcastIntervalInt(SecureBroadcastInterval interval) {
-        return 0;
+        return interval.ordinal();
     }
 
     public static SecureBroadcastInterval getSecureBroadcastInterval(int value) {
-        return 0 == value ? SecureBroadcastInterval.DISABLED : SecureBroadcastInterval.UNKNOWN;
+        if (value >= 0 && value < SecureBroadcastInterval.UNKNOWN.ordinal()) {
+            return SecureBroadcastInterval.values()[value];
+        }
+        return SecureBroadcastInterval.UNKNOWN;
     }
 }

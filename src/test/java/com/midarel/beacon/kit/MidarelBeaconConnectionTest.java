@@ -13,6 +13,9 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 
 import com.midarel.beacon.kit.connection.BluetoothLEHelper.GattInfo;
+import com.midarel.beacon.kit.constants.AccelerometerSensitivity;
+import com.midarel.beacon.kit.constants.AdvertisingInterval;
+import com.midarel.beacon.kit.constants.EnergySavingMode;
 import com.midarel.beacon.kit.constants.SecureBroadcastInterval;
 import com.midarel.beacon.kit.constants.TransmitPower;
 
@@ -56,9 +59,9 @@ public class MidarelBeaconConnectionTest {
             c.addDescriptor(new BluetoothGattDescriptor(GattInfo.CLIENT_CHARACTERISTIC_CONFIG, 0x11));
             service.addCharacteristic(c);
         }
-        chr(GattInfo.BASE_PARAMS_SETTINGS_UUID).setValue(new byte[]{3, 0, 0, -59, 0});
-        chr(GattInfo.SENSO_PARAMS_SETTINGS_UUID).setValue(new byte[]{(byte) 0xe8, 3, (byte) 0xd0, 7, 0, 0});
-        chr(GattInfo.BASE_SECURE_BROADCAST_UUID).setValue(new byte[4]);
+        chr(GattInfo.BASE_PARAMS_SETTINGS_UUID).setValue(new byte[]{3, 2, 1, -59, 0});
+        chr(GattInfo.SENSO_PARAMS_SETTINGS_UUID).setValue(new byte[]{(byte) 0xe8, 3, (byte) 0xd0, 7, 2, 0});
+        chr(GattInfo.BASE_SECURE_BROADCAST_UUID).setValue(new byte[]{2, 0, 0, 0});
         connection = connection(beacon);
     }
 
@@ -94,9 +97,12 @@ public class MidarelBeaconConnectionTest {
         assertTrue(connection.isConnected());
         assertEquals(TransmitPower.getTransmitPower(3), beacon.baseSettings.getTransmitPower());
         assertEquals(-59, beacon.baseSettings.getMeasuredPower());
+        assertEquals(AdvertisingInterval.INTERVAL2, beacon.advertisingInterval);
+        assertEquals(EnergySavingMode.MODE1, beacon.baseSettings.getEnergySavingMode());
+        assertEquals(AccelerometerSensitivity.LEVEL2, beacon.sensorSettings.getAccelerometerSensitivity());
         assertEquals(1000, beacon.sensorSettings.getTemperatureSamplingInterval());
         assertEquals(2000, beacon.sensorSettings.getLightSamplingInterval());
-        assertEquals(SecureBroadcastInterval.DISABLED, beacon.secureBroadcastInterval);
+        assertEquals(SecureBroadcastInterval.INTERVAL2, beacon.secureBroadcastInterval);
         connection.disconnect();
         assertEquals("onConnectedState[1, 0]", events.get(1));
         assertTrue(shadowOf(gatt).isClosed());
@@ -118,6 +124,16 @@ public class MidarelBeaconConnectionTest {
         connection.connect();
         idle20s();
         assertEquals(Arrays.asList("onConnectedState[0, 5]"), events);
+    }
+
+    @Test
+    public void a0WithoutSensorSettingsConnects() throws Exception {
+        beacon.hardwareModelName = "A0";
+        connection = connection(beacon);
+        service.getCharacteristics().remove(chr(GattInfo.SENSO_PARAMS_SETTINGS_UUID));
+        connect();
+        assertEquals(Arrays.asList("onConnectedState[0, 0]"), events);
+        assertTrue(connection.isConnected());
     }
 
     @Test
@@ -171,13 +187,14 @@ public class MidarelBeaconConnectionTest {
         connect();
         BaseSettings base = new BaseSettings();
         base.setMeasuredPower(-40);
+        base.setAdvertisingInterval(AdvertisingInterval.INTERVAL5);
         write(() -> connection.writeBaseSettings(base), GattInfo.BASE_PARAMS_SETTINGS_UUID,
-                "onWriteBaseSetting[0]", "030000d8");
+                "onWriteBaseSetting[0]", "030501d8");
         assertEquals(-40, beacon.baseSettings.getMeasuredPower());
         SensorSettings sensor = new SensorSettings();
         sensor.setTemperatureSamplingInterval(1500);
         write(() -> connection.writeSensorSettings(sensor), GattInfo.SENSO_PARAMS_SETTINGS_UUID,
-                "onWirteSensorSetting[0]", "dc05d0070000");
+                "onWirteSensorSetting[0]", "dc05d0070200");
         write(() -> connection.writeProximityUUID("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0"), GattInfo.BASE_UUID_UUID,
                 "onWriteProximityUUID[0]", "e2c56db5dffb48d2b060d0f5a71096e0");
         write(() -> connection.writeMajorMinor(258, 3), GattInfo.BASE_MAJOR_MINOR_UUID, "onWriteMajorMinor[0]", "01020003");
@@ -195,6 +212,8 @@ public class MidarelBeaconConnectionTest {
         write(connection::reloadSensorData, GattInfo.SENSO_FORCE_UPDATE_UUID, "onReloadSensorData[0]", "01");
         write(() -> connection.writeSecureBroadcastInterval(SecureBroadcastInterval.DISABLED), null,
                 "onWriteSecureBroadcastInterval[2]", "");
+        write(() -> connection.writeSecureBroadcastInterval(SecureBroadcastInterval.INTERVAL3),
+                GattInfo.BASE_SECURE_BROADCAST_UUID, "onWriteSecureBroadcastInterval[0]", "03" + "00".repeat(19));
         beacon.firmwareVersion = "2.3";
         write(() -> connection.writeSecureBroadcastInterval(SecureBroadcastInterval.DISABLED),
                 GattInfo.BASE_SECURE_BROADCAST_UUID, "onWriteSecureBroadcastInterval[0]", "00".repeat(20));

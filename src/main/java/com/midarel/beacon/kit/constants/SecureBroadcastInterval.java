@@ -1,9 +1,13 @@
 package com.midarel.beacon.kit.constants;
 
 /**
- * Secure broadcast rotation; mapped to its 32-bit device value by MidarelUtils.
+ * Secure broadcast rotation. The ordinal is the 32-bit device value that MidarelUtils maps, with
+ * DISABLED as 0, so UNKNOWN stays last.
  */
 public enum SecureBroadcastInterval {
     DISABLED,
+    INTERVAL1,
+    INTERVAL2,
+    INTERVAL3,
     UNKNOWN
 }

@@ -14,6 +14,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.midarel.beacon.kit.connection.BluetoothLEHelper4.GattInfo;
+import com.midarel.beacon.kit.constants.AccelerometerSensitivity;
+import com.midarel.beacon.kit.constants.AdvertisingInterval;
+import com.midarel.beacon.kit.constants.EddystoneTLMInterval;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,15 +99,17 @@ public class BluetoothLEHelper4Test {
     int code = helper.writeBeaconConfiguration(new BeaconConfiguration.Builder().setMeasuredPower(-128)
         .setProximityUUID("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0").setMajor(0x1234).setMinor(1)
         .setEddystoneUID("00112233445566778899aabbccddeeff").setEddystoneURL("http://www.ab.com/x")
-        .setTemperatureSamplingInterval(1000).build());
+        .setTemperatureSamplingInterval(1000).setAdvertisingInterval(AdvertisingInterval.INTERVAL3)
+        .setAccelerometerSensitivity(AccelerometerSensitivity.LEVEL2)
+        .setEddystoneTLMInterval(EddystoneTLMInterval.INTERVAL1).build());
     assertEquals(256, helper.resetToFactorySettings());
     assertEquals(1, helper.getSendCmdType());
     byte[] bytes = sent(code);
     assertTrue(bytes.length > 60);
     assertEquals(bytes.length - 3, (bytes[1] & 0xff) | (bytes[2] & 0xff) << 8);
     String items = hex(bytes).substring(8);
-    assertEquals("030180" + "1210e2c56db5dffb48d2b060d0f5a71096e0" + "13021234" + "14020001" + "2102e803"
-        + "340a00112233445566778899" + "3506aabbccddeeff" + "36050061620078", items);
+    assertEquals("020103" + "030180" + "1210e2c56db5dffb48d2b060d0f5a71096e0" + "13021234" + "14020001" + "2102e803" + "230102"
+        + "340a00112233445566778899" + "3506aabbccddeeff" + "36050061620078" + "370101", items);
   }
 
   @Test
