@@ -65,7 +65,10 @@ final class PushHandler extends Handler {
 			service.onLoginFailed((Long) msg.obj, msg.arg1);
 			break;
 		case MSG_CLOSED:
-			service.onDisconnected((Long) msg.obj);
+			// onDestroy shuts the executor down: a close reported after it starts no reconnect
+			if (!service.executor.isShutdown()) {
+				service.onDisconnected((Long) msg.obj);
+			}
 			break;
 		case MSG_HEARTBEAT_REPLY:
 			service.onHeartbeatResponse((Long) msg.obj);

@@ -180,6 +180,17 @@ public class PushServiceTest {
 	}
 
 	@Test
+	public void destroyedServiceDoesNotReconnect() throws Exception {
+		login();
+		service.onDestroy();
+		Thread.sleep(200);
+		advance(60000);
+		Thread.sleep(200);
+		assertTrue(service.executor.isShutdown());
+		assertEquals(1, count(server, 1));
+	}
+
+	@Test
 	public void stateChangeIsStored() throws Exception {
 		login();
 		server.sendStateChange("tag", 3);
