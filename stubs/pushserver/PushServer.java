@@ -27,8 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the push server (outside code, not part of this project). Listens on 127.0.0.1 at the given port
  * (0 = any free port) and speaks the client's framing: a 4-byte big-endian length, then the ProtoPacket bytes.
  * It answers a login (type 1) with the configured result code and a heartbeat (type 9) with a heartbeat, records
- * every packet it receives, and on command sends a connect config (13), a state change (14) or a disconnect (2),
- * or drops the client.
+ * every packet it receives, and on command sends a connect config (13), a state change (14) or a disconnect (2).
  */
 public class PushServer implements Closeable {
 
@@ -84,8 +83,7 @@ public class PushServer implements Closeable {
 		send(new Packet(2, 1, 0, null, Disconnect.newBuilder().build()).toProto().toByteArray());
 	}
 
-	/** Closes the client's socket, as a lost connection. */
-	public synchronized void dropClient() throws IOException {
+	private synchronized void dropClient() throws IOException {
 		if (client != null) {
 			client.close();
 		}

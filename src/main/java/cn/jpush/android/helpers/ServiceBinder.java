@@ -6,9 +6,6 @@ import cn.jpush.android.service.PushService;
 /** Binder handed to clients of the push service. */
 public class ServiceBinder extends PushBinder {
 
-	private final PushService service;
-
 	public ServiceBinder(PushService service) {
-		this.service = service;
 	}
 }

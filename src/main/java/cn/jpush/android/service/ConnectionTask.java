@@ -38,7 +38,6 @@ final class ConnectionTask implements Runnable {
 
 	private final Context context;
 	private final PushHandler handler;
-	private final boolean flag;
 	private Socket socket;
 	private DataOutputStream out;
 	private long id = 0;
@@ -46,7 +45,6 @@ final class ConnectionTask implements Runnable {
 	ConnectionTask(Context context, PushHandler handler, boolean flag) {
 		this.context = context;
 		this.handler = handler;
-		this.flag = flag;
 	}
 
 	@Override
