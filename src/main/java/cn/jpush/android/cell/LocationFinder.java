@@ -169,8 +169,6 @@ public abstract class LocationFinder {
 			return;
 
 		started = true;
-		wifiLocationEnabled = false;
-		skipScan = false;
 
 		if (IntentUtils.hasPermission(context, strings[2])) {
 			cellCache = cellCollector.collect();
@@ -208,7 +206,7 @@ public abstract class LocationFinder {
 		if (IntentUtils.hasPermission(context, strings[0])) {
 			if (locationCache.isLocationEnabled()) {
 				locationCache.startLocating();
-				if ((locationCache.getLocationInfo() != "")
+				if ((!"".equals(locationCache.getLocationInfo()))
 						&& (locationCache.getLocationInfo() != null)
 						&& (System.currentTimeMillis()
 								- locationCache.getLastUpdateTime() < 30000L)) {

@@ -209,6 +209,8 @@ public class PushService extends Service {
 				}
 				IntentUtils.onServiceCreated(getApplicationContext());
 			}
+		} else {
+			this.serviceEnabled = false;
 		}
         Logger.verbose();
 

@@ -1,6 +1,7 @@
 package cn.jpush.android.cell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,7 +38,11 @@ public class LocationFinderTest {
 		int collected;
 
 		Finder(Context context) {
-			super(context, "test", false, false);
+			this(context, false, false);
+		}
+
+		Finder(Context context, boolean skipScan, boolean wifiLocation) {
+			super(context, "test", skipScan, wifiLocation);
 		}
 
 		@Override
@@ -111,6 +116,22 @@ public class LocationFinderTest {
 		assertNull(finder.getCellData());
 		assertEquals("", finder.getLocation());
 		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void startKeepsTheConstructorsScanChoices() {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
+		Finder skipping = new Finder(granted(app.getSystemService(TelephonyManager.class)), true, false);
+		skipping.start();
+		assertEquals(0, skipping.collected);
+		assertFalse(wifi.isWifiEnabled());
+
+		// Wi-Fi location on and Wi-Fi off: the finder switches Wi-Fi on and waits for its scan
+		Finder scanning = new Finder(granted(app.getSystemService(TelephonyManager.class)), false, true);
+		scanning.start();
+		assertEquals(0, scanning.collected);
+		assertTrue(wifi.isWifiEnabled());
 	}
 
 	@Test

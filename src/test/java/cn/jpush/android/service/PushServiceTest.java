@@ -270,4 +270,18 @@ public class PushServiceTest {
 		assertEquals(PushService.class.getName(), started.getComponent().getClassName());
 		assertNotNull(started.getExtras());
 	}
+
+	@Test
+	public void serviceWithoutAppKeyStopsAtItsFirstCommand() {
+		Config.appKey = "";
+		ServiceController<PushService> controller = Robolectric.buildService(PushService.class);
+		try {
+			controller.create();
+		} catch (NullPointerException expected) {
+			// the alarm service, as in setUp
+		}
+		controller.get().onStartCommand(new Intent(), 0, 1);
+		advance(100);
+		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+	}
 }
