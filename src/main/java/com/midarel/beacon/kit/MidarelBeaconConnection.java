@@ -176,6 +176,7 @@ public class MidarelBeaconConnection {
             return;
         }
 
+        descriptorStage = 0;
         if (!bleHelper.connect(beacon.getMacAddress(), gattCallback)) {
             callback.onConnectedState(beacon, 0, FAILURE);
             if (Logger.DEBUG) {
@@ -194,6 +195,7 @@ public class MidarelBeaconConnection {
      * Disconnect from the device. The result is called back to onConnectedState.
      */
     public void disconnect() {
+        handler.removeCallbacks(timeOutRunnable);
         if (close()) {
             callback.onConnectedState(beacon, 1, SUCCESS);
             connected = false;

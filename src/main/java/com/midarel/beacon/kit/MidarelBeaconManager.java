@@ -119,7 +119,7 @@ public class MidarelBeaconManager {
     private int getHexCharValue(char c) {
         int i = 0;
         for (char tempChar : hexDigits) {
-            if (c == tempChar) {
+            if (Character.toLowerCase(c) == tempChar) {
                 return i;
             }
             i++;

@@ -80,7 +80,8 @@ public class MidarelBeaconConnectionTest {
 
     private void connect() {
         connection.connect();
-        gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts().get(0);
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts();
+        gatt = gatts.get(gatts.size() - 1);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(MAC);
     }
@@ -108,6 +109,17 @@ public class MidarelBeaconConnectionTest {
         assertTrue(shadowOf(gatt).isClosed());
         connection.disconnect();
         assertEquals("onConnectedState[1, 1]", events.get(2));
+    }
+
+    @Test
+    public void reconnectEnablesTheSensorNotificationsAgain() {
+        connect();
+        connection.disconnect();
+        BluetoothGattDescriptor light = chr(GattInfo.SENSO_BRIGHT_UUID).getDescriptor(GattInfo.CLIENT_CHARACTERISTIC_CONFIG);
+        light.setValue(null);
+        connect();
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, light.getValue());
+        assertTrue(connection.isConnected());
     }
 
     @Test

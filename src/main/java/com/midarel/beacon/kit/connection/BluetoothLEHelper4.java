@@ -358,12 +358,13 @@ public class BluetoothLEHelper4 implements Serializable{
 
   /**
    * Takes the first 16 of the 64 HMAC-SHA512 bytes of the UTF-8 password, so equal passwords
-   * always give equal keys. Java guarantees UTF-8 support, so the catch branch is not expected to
-   * run.
+   * always give equal keys. A null password gives null. Java guarantees UTF-8 support, so the catch
+   * branch is not expected to run.
    */
   static byte[] passwordToKey(String password) {
     byte[] data = new byte[16];
     byte[] passwordUtf8;
+    if (password == null) return null;
     try {
       passwordUtf8 = password.getBytes("UTF-8");
     } catch (UnsupportedEncodingException e) {

@@ -125,6 +125,7 @@ public class BluetoothLEHelper4Test {
     assertTrue(factory[3] != reload[3] && reload[3] != accelerator[3] && accelerator.length == 4);
     byte[] key = BluetoothLEHelper4.passwordToKey("pw");
     assertArrayEquals(key, sent(helper.requireWritePermission("pw")));
+    assertEquals(1536, helper.requireWritePermission(null));
     assertEquals("011100", hex(sent(helper.setPassword("pw"))).substring(0, 6));
     assertEquals(hex(new byte[16]), hex(sent(helper.setPassword(null))).substring(8));
     String broadcastKey = "00112233445566778899aabbccddeeff00112233";
