@@ -70,10 +70,13 @@ public class HttpConnectionManager {
 		} catch (SocketTimeoutException e) {
 			/* Connection Timed Out */
 			Log.d("HttpConnectionManager", "SocketTimeoutException连接超时");
+			con.disconnect();
 			return null;
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			Log.d("HttpConnectionManager", "IOException异常");
+			if (con != null)
+				con.disconnect();
 			return null;
 		} finally {
 			if (dos != null) {
@@ -230,13 +233,15 @@ public class HttpConnectionManager {
 	public boolean checkNetwork(String httpurl) {
 		HttpURLConnection httpconnect = getHttpconnect(httpurl);
 		int rescode;
+		if (httpconnect == null)
+			return false;
 		try {
-			// A null connection from getHttpconnect throws NullPointerException here, because only
-			// IOException is caught.
 			rescode = httpconnect.getResponseCode();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			httpconnect.disconnect();
 		}
 		if (200 == rescode) {
 			return true;

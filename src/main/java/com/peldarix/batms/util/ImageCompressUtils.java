@@ -62,6 +62,7 @@ public class ImageCompressUtils {
 
 			FileInputStream fis1 = new FileInputStream(oldPath);
 			bit = BitmapFactory.decodeStream(fis1);
+			fis1.close();
 			newBit = ImageUtil.rotateBitmapByDegree(bit, degree);
 			if (getBitmapsize(newBit) > FILE_SIZE_BYTE) { // 判断旋转过后的Bitmap
 															// 是否大于256k
@@ -81,6 +82,7 @@ public class ImageCompressUtils {
 		} else {
 			FileInputStream fis1 = new FileInputStream(oldPath);
 			bit = BitmapFactory.decodeStream(fis1);
+			fis1.close();
 			degree = ImageUtil.getBitmapDegree(oldPath);
 			bit = ImageUtil.rotateBitmapByDegree(bit, degree);
 			int bitWidth = bit.getWidth();
@@ -175,8 +177,7 @@ public class ImageCompressUtils {
 			ByteArrayInputStream isBm1 = new ByteArrayInputStream(
 					baos.toByteArray());
 			bitmap = BitmapFactory.decodeStream(isBm1, null, null);
-			// Each decoded JPEG is saved as PNG at full quality, so the size checked is the PNG
-			// file size, not the JPEG byte count.
+			// Each decoded JPEG is saved again as JPEG at full quality, and that file's size is checked.
 			saveImg(bitmap,newPath,false);
 		}
 		return bitmap;
@@ -198,9 +199,7 @@ public class ImageCompressUtils {
 		File mediaFile = new File(newPath);
 		mediaFile.createNewFile();
 		FileOutputStream fos = new FileOutputStream(mediaFile);
-		// PNG ignores the quality value of 100, so the output is lossless whatever name the path
-		// has.
-		b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 		fos.flush();
 		fos.close();
 

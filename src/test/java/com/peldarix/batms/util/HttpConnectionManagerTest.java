@@ -67,6 +67,7 @@ public class HttpConnectionManagerTest {
 		server.putFile("/ok", new byte[0]);
 		assertTrue(http.checkNetwork(base + "/ok"));
 		assertFalse(http.checkNetwork(base + "/missing"));
+		assertFalse(http.checkNetwork("no url"));
 		server.stop();
 		assertFalse(http.checkNetwork(base + "/ok"));
 	}

@@ -68,15 +68,22 @@ public class ImageCompressUtilsTest {
 		assertEquals(60, bitmap.getHeight());
 	}
 
-	@Test
-	public void compressionEndsAtLowestQuality() throws Exception {
-		int[] pixels = new int[800 * 600];
+	private static Bitmap noise(int width, int height) {
+		int[] pixels = new int[width * height];
 		Random random = new Random(1);
 		for (int i = 0; i < pixels.length; i++) {
 			pixels[i] = 0xff000000 | random.nextInt(0x1000000);
 		}
+		return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+	}
+
+	@Test
+	public void compressionLowersJpegQualityUntilUnderLimitOrLowest() throws Exception {
 		ImageCompressUtils.newPath = new File(RuntimeEnvironment.getApplication().getCacheDir(), "noise.jpg").getPath();
-		Bitmap noise = Bitmap.createBitmap(pixels, 800, 600, Bitmap.Config.ARGB_8888);
+		ImageCompressUtils.compressImage(noise(800, 600));
+		assertTrue(ImageCompressUtils.getFileSize(ImageCompressUtils.newPath) < ImageCompressUtils.FILE_SIZE_BYTE);
+
+		Bitmap noise = noise(3200, 2400);
 		// On a thread of its own, so that an endless loop fails the test instead of hanging it.
 		Thread thread = new Thread(() -> {
 			try {
