@@ -94,8 +94,8 @@ public final class Packet {
 		this.body = body;
 	}
 	
-	public Packet(byte[] tmp) throws InvalidProtocolBufferException {
-		ProtoPacket wrapper = ProtoPacket.parseFrom(tmp);
+	public Packet(byte[] bytes) throws InvalidProtocolBufferException {
+		ProtoPacket wrapper = ProtoPacket.parseFrom(bytes);
 		Header header = wrapper.getHeader();
 		Payload payload = wrapper.getPayload();
 		// 设置报头部分
@@ -180,7 +180,7 @@ public final class Packet {
 		if (data != null && !"".equalsIgnoreCase(data.trim())) {
 			headerbuilder.setData(com.google.protobuf.ByteString.copyFromUtf8(data));
 		}
-		PacketBuilder bulider = ProtoPacket.newBuilder().setHeader(headerbuilder.build());
+		PacketBuilder packetBuilder = ProtoPacket.newBuilder().setHeader(headerbuilder.build());
 		PayloadBuilder payloadbuilder = Payload.newBuilder();
 		if (meta != null) {
 			payloadbuilder.setMeta(meta);
@@ -249,7 +249,7 @@ public final class Packet {
 					break;
 			}
 		}
-		return bulider.setPayload(payloadbuilder.build()).build();
+		return packetBuilder.setPayload(payloadbuilder.build()).build();
 	}
 	
 	/**
