@@ -185,7 +185,7 @@ public final class Packet {
 		if (meta != null) {
 			payloadbuilder.setMeta(meta);
 		}
-		if (null != ((body))) {
+		if (body != null) {
 			switch (type) {
 				case 1:
 					payloadbuilder.setConnect((Connect) body);

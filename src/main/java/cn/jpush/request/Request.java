@@ -15,7 +15,7 @@ public abstract class Request {
 	protected static com.google.gson.Gson gson;
 	
 	static {
-		gson = (new com.google.gson.GsonBuilder()).excludeFieldsWithoutExposeAnnotation().create();
+		gson = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 	}
 	
 	// XOR-decodes an obfuscated string with a five-value key cycle
