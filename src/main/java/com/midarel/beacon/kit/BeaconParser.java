@@ -17,20 +17,20 @@ class BeaconParser {
     if (null == scanResult) return null;
     
     Beacon beacon = new Beacon();
-    SensorFrame anfcFrame = SensorFrame.parse(scanResult);
-    if (null != anfcFrame) {
-      beacon.serialNumber = anfcFrame.serialNumber;
-      beacon.hardwareModelName = anfcFrame.hardwareModelName;
-      beacon.firmwareVersion = anfcFrame.firmwareVersion;
-      beacon.batteryLevel = anfcFrame.batteryLevel;
+    SensorFrame sensorFrame = SensorFrame.parse(scanResult);
+    if (null != sensorFrame) {
+      beacon.serialNumber = sensorFrame.serialNumber;
+      beacon.hardwareModelName = sensorFrame.hardwareModelName;
+      beacon.firmwareVersion = sensorFrame.firmwareVersion;
+      beacon.batteryLevel = sensorFrame.batteryLevel;
 
-      beacon.secretEnabled = anfcFrame.secretEnabled;
-      beacon.major = anfcFrame.major;
-      beacon.minor = anfcFrame.minor;
-      beacon.temperature = anfcFrame.temperature;
-      beacon.light = anfcFrame.lightValue;
-      beacon.accelerometerCount = anfcFrame.accelerometerCount;
-      beacon.movingState = anfcFrame.movingState;
+      beacon.secretEnabled = sensorFrame.secretEnabled;
+      beacon.major = sensorFrame.major;
+      beacon.minor = sensorFrame.minor;
+      beacon.temperature = sensorFrame.temperature;
+      beacon.light = sensorFrame.lightValue;
+      beacon.accelerometerCount = sensorFrame.accelerometerCount;
+      beacon.movingState = sensorFrame.movingState;
       beacon.sensorDataFlag = true;
     }
 
@@ -77,34 +77,34 @@ class BeaconParser {
       beacon.iBeaconEnabled = false;
     }
 
-    EddystoneFrame beaconInfo = EddystoneFrame.parse(scanResult);
-    if (null != beaconInfo) {
-      if (null != beaconInfo.eddystoneUID) {
+    EddystoneFrame eddystoneFrame = EddystoneFrame.parse(scanResult);
+    if (null != eddystoneFrame) {
+      if (null != eddystoneFrame.eddystoneUID) {
         beacon.eddystoneUIDEnabled = true;
-        beacon.eddystoneUID = beaconInfo.eddystoneUID;
+        beacon.eddystoneUID = eddystoneFrame.eddystoneUID;
         beacon.uidDataFlag = true;
       } else {
         beacon.eddystoneUIDEnabled = false;
       }
 
-      if (null != beaconInfo.eddystoneURL) {
+      if (null != eddystoneFrame.eddystoneURL) {
         beacon.eddystoneURLEnabled = true;
-        beacon.eddystoneURL = beaconInfo.eddystoneURL;
+        beacon.eddystoneURL = eddystoneFrame.eddystoneURL;
         beacon.urlDataFlag = true;
       } else {
         beacon.eddystoneURLEnabled = false;
       }
 
-      if (null != beaconInfo.eddystoneTLM) {
+      if (null != eddystoneFrame.eddystoneTLM) {
         beacon.eddystoneTLMEnabled = true;
-        beacon.eddystoneTLM = beaconInfo.eddystoneTLM;
+        beacon.eddystoneTLM = eddystoneFrame.eddystoneTLM;
         beacon.tlmDataFlag = true;
       } else {
         beacon.eddystoneTLMEnabled = false;
       }
     }
 
-    if (null == anfcFrame && null == encrypted && null == iBeacon && null == beaconInfo) return null;
+    if (null == sensorFrame && null == encrypted && null == iBeacon && null == eddystoneFrame) return null;
     else {
       beacon.macAddress = scanResult.getDevice().getAddress();
       beacon.rssi = scanResult.getRssi();
