@@ -726,7 +726,7 @@ public class MidarelBeaconConnection {
 
         flashCommandToBytes(flash_radio, flash_times, ledCommand);
 
-        if (!bleHelper.onFlashLightWitCommand(ledCommand)) {
+        if (!bleHelper.flashLightWitCommand(ledCommand)) {
             callback.onFlashLightWitCommand(beacon, FAILURE);
         }
     }

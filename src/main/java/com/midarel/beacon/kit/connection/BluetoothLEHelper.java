@@ -155,7 +155,7 @@ public class BluetoothLEHelper {
     return write(GattInfo.BASE_SECURE_BROADCAST_UUID, value);
   }
 
-  public boolean onFlashLightWitCommand(byte[] value) {
+  public boolean flashLightWitCommand(byte[] value) {
     return write(GattInfo.SENSO_LED_UUID, value);
   }
 
