@@ -953,7 +953,7 @@ public class MidarelBeaconConnection {
 
                 }
             } else {
-                if (status == 257) {
+                if (status == BluetoothGatt.GATT_FAILURE) {
                     connected = false;
                     if (newState == BluetoothProfile.STATE_CONNECTED) {  //Connect Failure.
                         callback.onConnectedState(beacon, 0, FAILURE);
@@ -1139,7 +1139,7 @@ public class MidarelBeaconConnection {
                 if (BluetoothGatt.GATT_SUCCESS == status) {
                     writePermitted = true;
                     callback.onRequireWritePermission(beacon, SUCCESS);
-                } else if (status == 3) {
+                } else if (status == BluetoothGatt.GATT_WRITE_NOT_PERMITTED) {
                     callback.onRequireWritePermission(beacon, AUTHORIZATION_FAILED);
                 } else {
                     callback.onRequireWritePermission(beacon, FAILURE);
