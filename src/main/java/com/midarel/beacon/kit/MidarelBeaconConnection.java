@@ -164,12 +164,12 @@ public class MidarelBeaconConnection {
     public void connect() {
 
         if (!isA0Model() && !isB0Model() && !isC0Model()) {
-            callback.onConnectedState(beacon, 0, ERROR_BEACON_MODEL);
+            callback.onConnectedState(beacon, Beacon.CONNECTED, ERROR_BEACON_MODEL);
             return;
         }
 
         if (!bleHelper.initialize()) {
-            callback.onConnectedState(beacon, 0, FAILURE);
+            callback.onConnectedState(beacon, Beacon.CONNECTED, FAILURE);
             if (Logger.DEBUG) {
                 Log.d(TAG, "connect---callback connect failure:bleHelper init failure");
             }
@@ -178,7 +178,7 @@ public class MidarelBeaconConnection {
 
         descriptorStage = 0;
         if (!bleHelper.connect(beacon.getMacAddress(), gattCallback)) {
-            callback.onConnectedState(beacon, 0, FAILURE);
+            callback.onConnectedState(beacon, Beacon.CONNECTED, FAILURE);
             if (Logger.DEBUG) {
                 Log.d(TAG, "connect---callback connect failure:bleHelper connect failure");
             }
@@ -197,10 +197,10 @@ public class MidarelBeaconConnection {
     public void disconnect() {
         handler.removeCallbacks(timeOutRunnable);
         if (close()) {
-            callback.onConnectedState(beacon, 1, SUCCESS);
+            callback.onConnectedState(beacon, Beacon.DISCONNECTED, SUCCESS);
             connected = false;
         } else {
-            callback.onConnectedState(beacon, 1, FAILURE);
+            callback.onConnectedState(beacon, Beacon.DISCONNECTED, FAILURE);
         }
     }
 
@@ -908,7 +908,7 @@ public class MidarelBeaconConnection {
         public void run() {
             if (!connected) {
                 close();
-                callback.onConnectedState(beacon, 0, CONNECTED_TIME_OUT);
+                callback.onConnectedState(beacon, Beacon.CONNECTED, CONNECTED_TIME_OUT);
                 if (Logger.DEBUG) {
                     Log.d(TAG, "TimeOutRunnable---callback connect failure:connect time out");
                 }
@@ -946,7 +946,7 @@ public class MidarelBeaconConnection {
                 }
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     connected = false;
-                    callback.onConnectedState(beacon, 1, SUCCESS);
+                    callback.onConnectedState(beacon, Beacon.DISCONNECTED, SUCCESS);
                     if (Logger.DEBUG) {
                         Log.d(TAG, "onConnectionStateChange---callback disconnect success");
                     }
@@ -956,14 +956,14 @@ public class MidarelBeaconConnection {
                 if (status == BluetoothGatt.GATT_FAILURE) {
                     connected = false;
                     if (newState == BluetoothProfile.STATE_CONNECTED) {  //Connect Failure.
-                        callback.onConnectedState(beacon, 0, FAILURE);
+                        callback.onConnectedState(beacon, Beacon.CONNECTED, FAILURE);
                         if (Logger.DEBUG) {
                             Log.d(TAG, "onConnectionStateChange---callback connect failure");
                         }
                     }
                     if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         // Disconnect Failure: Failure
-                        callback.onConnectedState(beacon, 1, FAILURE);
+                        callback.onConnectedState(beacon, Beacon.DISCONNECTED, FAILURE);
                         if (Logger.DEBUG) {
                             Log.d(TAG, "onConnectionStateChange---callback disconnect failure");
                         }
@@ -971,19 +971,19 @@ public class MidarelBeaconConnection {
 
                 } else if(status == 133){
                     connected = false;
-                    callback.onConnectedState(beacon, 0, FAILURE);
+                    callback.onConnectedState(beacon, Beacon.CONNECTED, FAILURE);
 
                 } else {
                     connected = false;
                     if (newState == BluetoothProfile.STATE_CONNECTED) {  //Connect Failure.
-                        callback.onConnectedState(beacon, 0, status);
+                        callback.onConnectedState(beacon, Beacon.CONNECTED, status);
                         if (Logger.DEBUG) {
                             Log.d(TAG, "onConnectionStateChange---callback connect failure");
                         }
                     }
                     if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         // Disconnect Failure: Failure
-                        callback.onConnectedState(beacon, 1, 9);
+                        callback.onConnectedState(beacon, Beacon.DISCONNECTED, 9);
                         if (Logger.DEBUG) {
                             Log.d(TAG, "onConnectionStateChange---callback disconnect failure");
                         }
@@ -1002,21 +1002,21 @@ public class MidarelBeaconConnection {
                 if (bleHelper.checkGattServices(hardwareModel, firmwareVersion, services)) {
                     //无法读取基础设置则连接失败
                     if (!bleHelper.getBaseSettings()) {
-                        callback.onConnectedState(beacon, 0, FAILURE);
+                        callback.onConnectedState(beacon, Beacon.CONNECTED, FAILURE);
                         gatt.close();
                         if (Logger.DEBUG) {
                             Log.d(TAG, "onServicesDiscovered---callback connect failure:no baseSetting char");
                         }
                     }
                 } else {
-                    callback.onConnectedState(beacon, 0, FAILURE);
+                    callback.onConnectedState(beacon, Beacon.CONNECTED, FAILURE);
                     gatt.close();
                     if (Logger.DEBUG) {
                         Log.d(TAG, "onServicesDiscovered---callback connect failure:no baseSetting or sensorSetting service");
                     }
                 }
             } else {
-                callback.onConnectedState(beacon, 0, FAILURE);
+                callback.onConnectedState(beacon, Beacon.CONNECTED, FAILURE);
                 gatt.close();
                 if (Logger.DEBUG) {
                     Log.d(TAG, "onServicesDiscovered---callback connect failure:get beacon service failure");
@@ -1055,11 +1055,11 @@ public class MidarelBeaconConnection {
                     // 无传感器设置可读时直接回调连接成功
                     if (!bleHelper.getMidarelSettings()) {
                         connected = true;
-                        callback.onConnectedState(beacon, 0, SUCCESS);
+                        callback.onConnectedState(beacon, Beacon.CONNECTED, SUCCESS);
                     }
 
                 } else {
-                    callback.onConnectedState(beacon, 0, FAILURE);
+                    callback.onConnectedState(beacon, Beacon.CONNECTED, FAILURE);
                     gatt.close();
                     if (Logger.DEBUG) {
                         Log.d(TAG, "onCharacteristicRead---callback connect failure:get baseSetting failure");
@@ -1077,9 +1077,9 @@ public class MidarelBeaconConnection {
                     int byte4 = value[3] & 0xff;
                     int broadcastRotation = byte1 + (byte2 << 8) + (byte3 << 16) + (byte4 << 24);
                     beacon.secureBroadcastInterval = MidarelUtils.getSecureBroadcastInterval(broadcastRotation);
-                    callback.onConnectedState(beacon, 0, SUCCESS);
+                    callback.onConnectedState(beacon, Beacon.CONNECTED, SUCCESS);
                 } else {
-                    callback.onConnectedState(beacon, 0, FAILURE);
+                    callback.onConnectedState(beacon, Beacon.CONNECTED, FAILURE);
                     gatt.close();
                     if (Logger.DEBUG) {
                         Log.d(TAG, "onCharacteristicRead---callback connect failure:get dynamic mm failure");
@@ -1097,7 +1097,7 @@ public class MidarelBeaconConnection {
                     beacon.sensorSettings = sensorSettings;
                     bleHelper.listenTemperatureChar();
                 } else {
-                    callback.onConnectedState(beacon, 0, FAILURE);
+                    callback.onConnectedState(beacon, Beacon.CONNECTED, FAILURE);
                     gatt.close();
                     if (Logger.DEBUG) {
                         Log.d(TAG, "onCharacteristicRead---callback connect failure:get sensoSetting failure");
@@ -1332,7 +1332,7 @@ public class MidarelBeaconConnection {
                 } else if (descriptorStage == 3) {
                     connected = true;
                     if (!bleHelper.getSecureBroadcastRotation()) {
-                        callback.onConnectedState(beacon, 0, SUCCESS);
+                        callback.onConnectedState(beacon, Beacon.CONNECTED, SUCCESS);
                     }
 
                     if (Logger.DEBUG) {
