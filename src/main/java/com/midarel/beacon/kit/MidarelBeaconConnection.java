@@ -854,8 +854,8 @@ public class MidarelBeaconConnection {
 
     private void flashCommandToBytes(byte flash_radio, byte flash_times, byte[] bytes) {
         bytes[0] = (byte) 0;
-        bytes[1] = (byte) flash_radio;
-        bytes[2] = (byte) flash_times;
+        bytes[1] = flash_radio;
+        bytes[2] = flash_times;
     }
 
     private boolean uuidToBytes(String uuid, byte[] proximityUUIDByte) {

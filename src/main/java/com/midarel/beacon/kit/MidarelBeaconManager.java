@@ -33,7 +33,7 @@ public class MidarelBeaconManager {
     private boolean bluetoothEnabled;
     private HashMap<String, byte[]> broadcastKeyMap;
     private static final char[] hexDigits = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
-    private static final byte[] hexValues = new byte[]{(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4, (byte) 5, (byte) 6, (byte) 7, (byte) 8, (byte) 9, (byte) 10, (byte) 11, (byte) 12, (byte) 13, (byte) 14, (byte) 15};
+    private static final byte[] hexValues = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
 
     private interface BeaconServiceBoundListener {
         void onSuccess();

@@ -31,7 +31,7 @@ class MonitoredBeacon implements Parcelable {
      * Reads back in write order: the beacon, then one byte where only 1 means entered.
      */
     private MonitoredBeacon(Parcel in) {
-        this.beacon = (Beacon) in.readParcelable(getClass().getClassLoader());
+        this.beacon = in.readParcelable(getClass().getClassLoader());
         this.entered = (1==in.readByte());
     }
 
