@@ -509,9 +509,9 @@ public class MidarelBeaconConnection {
             callback.onDisableIBeacon(beacon, WRITE_NOT_PERMITTED);
             return;
         }
-        byte[] iBeaconEnabled = new byte[1];
-        iBeaconEnabled[0] = (byte) 0;
-        if (!bleHelper.enableIBeacon(iBeaconEnabled)) {
+        byte[] value = new byte[1];
+        value[0] = (byte) 0;
+        if (!bleHelper.enableIBeacon(value)) {
             callback.onDisableIBeacon(beacon, FAILURE);
         }
     }
@@ -528,9 +528,9 @@ public class MidarelBeaconConnection {
             callback.onEnableIBeacon(beacon, WRITE_NOT_PERMITTED);
             return;
         }
-        byte[] iBeaconEnabled = new byte[1];
-        iBeaconEnabled[0] = (byte) 1;
-        if (!bleHelper.enableIBeacon(iBeaconEnabled)) {
+        byte[] value = new byte[1];
+        value[0] = (byte) 1;
+        if (!bleHelper.enableIBeacon(value)) {
             callback.onEnableIBeacon(beacon, FAILURE);
         }
     }
@@ -563,15 +563,15 @@ public class MidarelBeaconConnection {
             }
             return;
         }
-        byte[] aliBeaconEnabled = new byte[1];
+        byte[] value = new byte[1];
 
         if (enabled) {
-            aliBeaconEnabled[0] = (byte) 1;
+            value[0] = (byte) 1;
         } else {
-            aliBeaconEnabled[0] = (byte) 0;
+            value[0] = (byte) 0;
         }
 
-        if (!bleHelper.enableAliBeacon(aliBeaconEnabled)) {
+        if (!bleHelper.enableAliBeacon(value)) {
             if (enabled) {
                 callback.onEnableAliBeacon(beacon, FAILURE);
             } else {
@@ -607,15 +607,15 @@ public class MidarelBeaconConnection {
             }
             return;
         }
-        byte[] backgroundEnhancementEnabled = new byte[1];
+        byte[] value = new byte[1];
 
         if (enabled) {
-            backgroundEnhancementEnabled[0] = (byte) 1;
+            value[0] = (byte) 1;
         } else {
-            backgroundEnhancementEnabled[0] = (byte) 0;
+            value[0] = (byte) 0;
         }
 
-        if (!bleHelper.enableBackgroundEnhancement(backgroundEnhancementEnabled)) {
+        if (!bleHelper.enableBackgroundEnhancement(value)) {
             if (enabled) {
                 callback.onEnableBackgroundEnhancement(beacon, FAILURE);
             } else {
