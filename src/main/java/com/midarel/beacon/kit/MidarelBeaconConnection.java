@@ -1298,8 +1298,7 @@ public class MidarelBeaconConnection {
                 byte[] value = characteristic.getValue();
 
                 if (hasLength(value, 1)) {
-                    Beacon.MovingState movingState = Beacon.MovingState.fromCode(value[0] & 0xff);
-                    beacon.movingState = movingState;
+                    beacon.movingState = Beacon.MovingState.fromCode(value[0] & 0xff);
                     callback.onUpdateMovingState(beacon, beacon.movingState);
                 }
             } else if (characteristic.getUuid().equals(BluetoothLEHelper.GattInfo.SENSO_ACCELERATOR_UUID)) {
