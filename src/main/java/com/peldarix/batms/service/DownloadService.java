@@ -38,7 +38,7 @@ public class DownloadService extends Service {
 	private void download(String url) {
 		HttpURLConnection conn = HttpConnectionManager.getIntance().getHttpconnect(url);
 		try {
-			if (conn != null && conn.getResponseCode() == 200) {
+			if (conn != null && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				File dir = new File(CacheManager.getDownloadFilePath(this));
 				dir.mkdirs();
 				File file = new File(dir, url.substring(url.lastIndexOf('/') + 1));

@@ -108,7 +108,7 @@ public class HttpConnectionManager {
 			Log.d("HttpConnectionManager", "getResponseCode:" + rescode);
 			// A non-200 status returns an empty string rather than null, so callers see "" on
 			// server errors and null on connection failures.
-			if (200 == rescode) {
+			if (HttpURLConnection.HTTP_OK == rescode) {
 				Log.d("HttpConnectionManager", "请求连接服务器成功");
 				input = con.getInputStream();
 				BufferedReader buffer = new BufferedReader(
@@ -161,7 +161,7 @@ public class HttpConnectionManager {
 		try {
 			int rescode = con.getResponseCode();
 			Log.d("HttpConnectionManager", "rescode= " + rescode);
-			if (200 == rescode) {
+			if (HttpURLConnection.HTTP_OK == rescode) {
 				input = con.getInputStream();
 				BufferedReader buffer = new BufferedReader(
 						new InputStreamReader(input));
@@ -205,7 +205,7 @@ public class HttpConnectionManager {
 					
 			int rescode = con.getResponseCode();
 			Log.d("HttpConnectionManager", "getGetStringData " + " rescode= " + rescode);
-			if (200 == rescode) {
+			if (HttpURLConnection.HTTP_OK == rescode) {
 				input = con.getInputStream();
 				BufferedReader buffer = new BufferedReader(
 						new InputStreamReader(input));
@@ -243,7 +243,7 @@ public class HttpConnectionManager {
 		} finally {
 			httpconnect.disconnect();
 		}
-		if (200 == rescode) {
+		if (HttpURLConnection.HTTP_OK == rescode) {
 			return true;
 		} else {
 			return false;

@@ -103,7 +103,7 @@ public class ImageCompressUtils {
 	 */
 	public static long getBitmapsize(Bitmap bitmap) {
 		/** API 12 才有这个**/
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			// getByteCount exists from API 12; older versions compute rows times height.
 			return bitmap.getByteCount();
 		}
