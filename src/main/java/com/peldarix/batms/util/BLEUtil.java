@@ -17,7 +17,6 @@ import android.widget.Toast;
  */
 public class BLEUtil {
 	public static boolean isSupport(Context context){
-		final Context  finalcontext = context;
 		if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			Toast.makeText(context, "该设备不支持低功耗蓝牙", Toast.LENGTH_SHORT).show();
 			((Activity) context).finish();
@@ -48,7 +47,7 @@ public class BLEUtil {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent=new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					finalcontext.startActivity(intent);
+					context.startActivity(intent);
 				}
 
 			}).setPositiveButton("拒绝", new DialogInterface.OnClickListener() {
@@ -56,7 +55,7 @@ public class BLEUtil {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					((Activity) finalcontext).finish();
+					((Activity) context).finish();
 				}
 			}).setTitle("是否打开蓝牙");
 			builder.show();

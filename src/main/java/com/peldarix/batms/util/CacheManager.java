@@ -76,8 +76,7 @@ public class CacheManager {
 	}
 	
 	public static String getDownloadFilePath(Context context){
-		String path = Environment.getExternalStorageDirectory().getPath()+ File.separator + PackagesUtils.getAppName(context);
-		return path;
+		return Environment.getExternalStorageDirectory().getPath()+ File.separator + PackagesUtils.getAppName(context);
 	}
 	
 

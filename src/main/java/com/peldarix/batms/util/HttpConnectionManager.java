@@ -122,8 +122,7 @@ public class HttpConnectionManager {
 					// 具体的实现读的过程
 					result = buffer.read(readChars, 0, count);
 					if (result > 0) {
-						String resultData = new String(readChars, 0, result);
-						sb.append(resultData);
+						sb.append(new String(readChars, 0, result));
 					}
 				} while (result != -1);
 

@@ -214,8 +214,7 @@ public class VesionTask extends AsyncTask<Context, Void, Integer> {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case 4:
 				VersionDialog();
 				break;
