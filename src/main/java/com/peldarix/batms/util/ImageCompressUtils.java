@@ -135,9 +135,9 @@ public class ImageCompressUtils {
 			if (width > height) {
 				// The smaller side sets the sample, e.g. 4000x3000 against 800x600 gives
 				// ceil(3000/600)=5.
-				sample = (int) Math.ceil((float) height / (float) reqHeight);
+				sample = (int) Math.ceil((float) height / reqHeight);
 			} else {
-				sample = (int) Math.ceil((float) width / (float) reqWidth);
+				sample = (int) Math.ceil((float) width / reqWidth);
 			}
 		}
 
