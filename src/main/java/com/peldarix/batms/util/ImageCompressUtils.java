@@ -20,7 +20,7 @@ public class ImageCompressUtils {
 	public final static int FILE_SIZE = 256; // 单位 Kb
 
 	/**
-	 * 以字节计的最大大小，超过时采用options方式二次压缩，将压缩以后的大小控制在FILE_SIZE_BYTE以内
+	 * 以字节计的最大大小，超过时采用quality方式二次压缩，将压缩以后的大小控制在FILE_SIZE_BYTE以内
 	 */
 	public final static int FILE_SIZE_BYTE = FILE_SIZE * 1024; // 256k
 
@@ -73,7 +73,7 @@ public class ImageCompressUtils {
 				int perheight = (bitmapMaxWidth * bitHeight) / bitWidth; // 高宽 等比缩放
 				Bitmap thumbNewBit = Bitmap.createScaledBitmap(newBit,
 						bitmapMaxWidth, perheight, false);
-				Bitmap thumbBit = compressImage(thumbNewBit); // 采用options
+				Bitmap thumbBit = compressImage(thumbNewBit); // 采用quality
 																// 压缩方式二次压缩
 				return saveImg(thumbBit, newPath, true);
 			} else {
@@ -90,7 +90,7 @@ public class ImageCompressUtils {
 			int perheight = (bitmapMaxWidth * bitHeight) / bitWidth; // 高宽 等比缩放
 			Bitmap thumbNewBit = Bitmap.createScaledBitmap(bit, bitmapMaxWidth,
 					perheight, false);
-			Bitmap thumbBit = compressImage(thumbNewBit);// 采用options 压缩方式二次压缩
+			Bitmap thumbBit = compressImage(thumbNewBit);// 采用quality 压缩方式二次压缩
 			return saveImg(thumbBit, newPath, true);
 		}
 	}
@@ -145,7 +145,7 @@ public class ImageCompressUtils {
 	}
 
 	/**
-	 * options 压缩方式二次压缩
+	 * quality 压缩方式二次压缩
 	 * 
 	 * @param image
 	 *            第一次压缩之后被要求压缩的缓存的Bitmap对象
@@ -154,26 +154,26 @@ public class ImageCompressUtils {
 	 */
 	public static Bitmap compressImage(Bitmap image) throws Exception {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		int options = 50;
-		image.compress(Bitmap.CompressFormat.JPEG, options, baos);
+		int quality = 50;
+		image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 		ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
 		Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
 		saveImg(bitmap,newPath,false);
-		options = 50;
+		quality = 50;
 		// The quality steps go 50, 20, 10, 5, 2, 1; the loop ends after the pass at 1.
-		while (getFileSize(newPath) > FILE_SIZE_BYTE && options > 1) {
-			if (options == 50)
-				options = 20;
-			else if (options > 10)
-				options -= 10;
-			else if (options <= 10 && options > 5)
-				options -= 5;
-			else if (options <= 5 && options > 2)
-				options = 2;
-			else if (options <= 2 && options > 1)
-				options -= 1;
+		while (getFileSize(newPath) > FILE_SIZE_BYTE && quality > 1) {
+			if (quality == 50)
+				quality = 20;
+			else if (quality > 10)
+				quality -= 10;
+			else if (quality <= 10 && quality > 5)
+				quality -= 5;
+			else if (quality <= 5 && quality > 2)
+				quality = 2;
+			else if (quality <= 2 && quality > 1)
+				quality -= 1;
 			baos.reset();// 重置baos即清空baos
-			image.compress(Bitmap.CompressFormat.JPEG, options, baos);// 这里压缩options%，把压缩后的数据存放到baos中
+			image.compress(Bitmap.CompressFormat.JPEG, quality, baos);// 这里压缩quality%，把压缩后的数据存放到baos中
 			ByteArrayInputStream isBm1 = new ByteArrayInputStream(
 					baos.toByteArray());
 			bitmap = BitmapFactory.decodeStream(isBm1, null, null);
