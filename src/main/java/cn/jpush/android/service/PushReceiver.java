@@ -106,10 +106,10 @@ public class PushReceiver extends BroadcastReceiver {
 				packageName = packageName.substring(8);
 			}
 
-			String local = cn.jpush.android.data.c.a(context,
+			String local = cn.jpush.android.data.PackageRecords.get(context,
 					packageName);
 			cn.jpush.android.helpers.ActionHelper.a(context,
-					s.a(packageName));
+					PackageReports.added(packageName));
 			try {
 				if (!TextUtils.isEmpty(local)) {
 					String[] temp = local.split("");
@@ -157,7 +157,7 @@ public class PushReceiver extends BroadcastReceiver {
 			}
 			cn.jpush.android.helpers.ActionHelper.a(
 					context,
-					s.b(packageName));
+					PackageReports.removed(packageName));
 		} else if (action.equals(z[37])) {
 			ServiceInterface.c(context);
 			return;
@@ -210,8 +210,8 @@ public class PushReceiver extends BroadcastReceiver {
 				String intentUri = intent
 						.getStringExtra(z[18]);
 
-				cn.jpush.android.data.a message = cn.jpush.android.helpers.d
-						.a(
+				cn.jpush.android.data.RelayedMessage message = cn.jpush.android.helpers.MessageHelper
+						.create(
 								context, appId,
 								rom_process, msgId, intentUri);
 
@@ -220,9 +220,9 @@ public class PushReceiver extends BroadcastReceiver {
 					return;
 				}
 
-				if (message.e_3) {
-					message.h_2 = true;
-					cn.jpush.android.helpers.d.a(context, message);
+				if (message.hasIntent) {
+					message.viaOtherApp = true;
+					cn.jpush.android.helpers.MessageHelper.open(context, message);
 				}
 
 
@@ -365,14 +365,14 @@ public class PushReceiver extends BroadcastReceiver {
 
 				if (intent.getBooleanExtra(z[3], false)) {
 					Logger.debug();
-					b.b = false;
+					NetworkState.connected = false;
 					ServiceInterface.h(context);
 					newNetState = false;
 				} else if (NetworkInfo.State.CONNECTED == networkManager
 						.getState()) {
 					Logger.debug();
 					ServiceInterface.g(context);
-					b.b = true;
+					NetworkState.connected = true;
 					if (DownloadService.hasPendingTasks()) {
 						DownloadService.flushQueue(context);
 					}
@@ -380,7 +380,7 @@ public class PushReceiver extends BroadcastReceiver {
 					if (NetworkInfo.State.DISCONNECTED == networkManager
 							.getState()) {
 						Logger.debug();
-						b.b = false;
+						NetworkState.connected = false;
 						ServiceInterface.h(context);
 					} else {
 						new StringBuilder(z[39]).append(networkManager.getState())

@@ -198,7 +198,7 @@ public final class f {
             new StringBuilder(z[3]).append(content);
             Logger.debug();
             if (a_4.get() != null) {
-                cn.jpush.android.helpers.d.a(a_4.get(), content);
+                cn.jpush.android.helpers.MessageHelper.showInAppContent(a_4.get(), content);
             }
         }
     }

@@ -1,10 +1,10 @@
 package cn.jpush.android.service;
 
 /** Network state for the download path, as the receiver last saw it. */
-final class b {
+final class NetworkState {
 
-	static boolean b;
+	static boolean connected;
 
-	private b() {
+	private NetworkState() {
 	}
 }

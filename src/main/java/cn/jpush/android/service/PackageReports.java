@@ -6,16 +6,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Report payloads for a package added to or removed from the device. */
-final class s {
+final class PackageReports {
 
-	private s() {
+	private PackageReports() {
 	}
 
-	static JSONObject a(String pkg) {
+	static JSONObject added(String pkg) {
 		return payload("app_add", pkg);
 	}
 
-	static JSONObject b(String pkg) {
+	static JSONObject removed(String pkg) {
 		return payload("app_remove", pkg);
 	}
 

@@ -4,32 +4,32 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 
-import cn.jpush.android.data.a;
+import cn.jpush.android.data.RelayedMessage;
 import cn.jpush.android.util.Logger;
 import cn.jpush.android.util.StringUtils;
 
 /** Messages handed on by another app, and in-app content. */
-public final class d {
+public final class MessageHelper {
 
-	private d() {
+	private MessageHelper() {
 	}
 
 	/** Builds the message, or null without a message id. */
-	public static a a(Context context, String appId, String romProcess, String msgId, String intentUri) {
+	public static RelayedMessage create(Context context, String appId, String romProcess, String msgId, String intentUri) {
 		if (StringUtils.isEmpty(msgId)) {
 			return null;
 		}
-		a message = new a();
+		RelayedMessage message = new RelayedMessage();
 		message.appId = appId;
 		message.romProcess = romProcess;
 		message.msgId = msgId;
 		message.intentUri = intentUri;
-		message.e_3 = !StringUtils.isEmpty(intentUri);
+		message.hasIntent = !StringUtils.isEmpty(intentUri);
 		return message;
 	}
 
 	/** Opens the message's intent and reports it opened (1000). */
-	public static void a(Context context, a message) {
+	public static void open(Context context, RelayedMessage message) {
 		try {
 			Intent intent = Intent.parseUri(message.intentUri, 0);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -41,7 +41,7 @@ public final class d {
 	}
 
 	/** Shows in-app content in a dialog over the activity. */
-	public static void a(Context context, String content) {
+	public static void showInAppContent(Context context, String content) {
 		new AlertDialog.Builder(context).setMessage(content).show();
 	}
 }
