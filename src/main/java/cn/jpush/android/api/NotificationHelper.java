@@ -60,7 +60,7 @@ public final class NotificationHelper {
 	}
 
 	/** Notification defaults (sound, vibration, lights) from a code. */
-	public static int a(int code) {
+	public static int toDefaults(int code) {
 		return code & Notification.DEFAULT_ALL;
 	}
 
@@ -113,12 +113,12 @@ public final class NotificationHelper {
 	}
 
 	/** Cancels the notification of a message. */
-	public static void a(Context context, String messageId) {
+	public static void cancelMessageNotification(Context context, String messageId) {
 		manager(context).cancel(idOf(messageId, 0));
 	}
 
 	/** Cancels a task's notification (which 0) or its progress (which 1). */
-	public static void a(Context context, DownloadTask task, int which) {
+	public static void cancelNotification(Context context, DownloadTask task, int which) {
 		manager(context).cancel(getNotificationId(task, which));
 	}
 }

@@ -13,7 +13,7 @@ public class TaskReporter {
 
 	public static void report(Context context, DownloadTask task, String pkg, String label) {
 		try {
-			ActionHelper.a(context, new JSONObject().put("type", "app_download").put("msg_id", task.messageId)
+			ActionHelper.sendReport(context, new JSONObject().put("type", "app_download").put("msg_id", task.messageId)
 					.put("package", pkg).put("label", label));
 		} catch (JSONException e) {
 			Logger.warn();

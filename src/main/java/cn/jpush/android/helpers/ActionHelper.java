@@ -18,13 +18,13 @@ public final class ActionHelper {
 
 	public static void reportAction(String msgId, int code, Context context) {
 		try {
-			a(context, new JSONObject().put("msg_id", msgId).put("result", code));
+			sendReport(context, new JSONObject().put("msg_id", msgId).put("result", code));
 		} catch (JSONException e) {
 			Logger.warn();
 		}
 	}
 
-	public static void a(Context context, JSONObject report) {
+	public static void sendReport(Context context, JSONObject report) {
 		try {
 			String request = new JSONObject().put("content", report.toString()).toString();
 			ServiceInterface.sendRequest(context, request, REPORT_REQUEST);

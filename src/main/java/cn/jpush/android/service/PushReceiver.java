@@ -108,7 +108,7 @@ public class PushReceiver extends BroadcastReceiver {
 
 			String local = cn.jpush.android.data.PackageRecords.get(context,
 					packageName);
-			cn.jpush.android.helpers.ActionHelper.a(context,
+			cn.jpush.android.helpers.ActionHelper.sendReport(context,
 					PackageReports.added(packageName));
 			try {
 				if (!TextUtils.isEmpty(local)) {
@@ -123,13 +123,13 @@ public class PushReceiver extends BroadcastReceiver {
 					String notificationD = (temp.length >= 3) ? temp[2] : "";
 					Logger.error();
 					if (!str.equals(z[49])
-							&& !cn.jpush.android.util.IntentUtils.a(context, packageName, str)) {
+							&& !cn.jpush.android.util.IntentUtils.isAppInstalled(context, packageName, str)) {
 						Logger.debug();
 						cn.jpush.android.helpers.ActionHelper.reportAction(
 								appKey, 1100, context);
 					}
 
-					cn.jpush.android.api.NotificationHelper.a(context,
+					cn.jpush.android.api.NotificationHelper.cancelMessageNotification(context,
 							StringUtils.isEmpty(notificationD) ? appKey
 									: notificationD);
 					return;
@@ -155,7 +155,7 @@ public class PushReceiver extends BroadcastReceiver {
 			} else {
 				packageName = packageName.substring(8);
 			}
-			cn.jpush.android.helpers.ActionHelper.a(
+			cn.jpush.android.helpers.ActionHelper.sendReport(
 					context,
 					PackageReports.removed(packageName));
 		} else if (action.equals(z[37])) {
@@ -188,11 +188,11 @@ public class PushReceiver extends BroadcastReceiver {
 
 			{
 				if (0 == netType) {
-					if (ServiceInterface.f(context)) {
+					if (ServiceInterface.isPushStopped(context)) {
 						Logger.info();
 						return;
 					}
-					if (!cn.jpush.android.util.IntentUtils.m(context)) {
+					if (!cn.jpush.android.util.IntentUtils.mayShowRelayedMessages(context)) {
 						Logger.info();
 						return;
 					}
@@ -323,7 +323,7 @@ public class PushReceiver extends BroadcastReceiver {
 								context);
 					}
 				}
-				if (cn.jpush.android.util.IntentUtils.a(context, z[19],
+				if (cn.jpush.android.util.IntentUtils.hasReceiver(context, z[19],
 						true)) {
 					Intent intent_brocast = new Intent(z[19]);
 					intent_brocast.putExtras(intent.getExtras());
@@ -342,7 +342,7 @@ public class PushReceiver extends BroadcastReceiver {
 							category + z[27]);
 				} else {
 					Logger.d(z[8], z[46]);
-					cn.jpush.android.util.IntentUtils.e(context);
+					cn.jpush.android.util.IntentUtils.openApp(context);
 				}
 			}
 		} else if (action.equalsIgnoreCase(z[33])) {
@@ -366,12 +366,12 @@ public class PushReceiver extends BroadcastReceiver {
 				if (intent.getBooleanExtra(z[3], false)) {
 					Logger.debug();
 					NetworkState.connected = false;
-					ServiceInterface.h(context);
+					ServiceInterface.notifyNetworkDown(context);
 					newNetState = false;
 				} else if (NetworkInfo.State.CONNECTED == networkManager
 						.getState()) {
 					Logger.debug();
-					ServiceInterface.g(context);
+					ServiceInterface.notifyNetworkUp(context);
 					NetworkState.connected = true;
 					if (DownloadService.hasPendingTasks()) {
 						DownloadService.flushQueue(context);
@@ -381,7 +381,7 @@ public class PushReceiver extends BroadcastReceiver {
 							.getState()) {
 						Logger.debug();
 						NetworkState.connected = false;
-						ServiceInterface.h(context);
+						ServiceInterface.notifyNetworkDown(context);
 					} else {
 						new StringBuilder(z[39]).append(networkManager.getState())
 								.append(z[35]);
@@ -389,7 +389,7 @@ public class PushReceiver extends BroadcastReceiver {
 					}
 					newNetState = false;
 				}
-				cn.jpush.android.util.IntentUtils.a(context,
+				cn.jpush.android.util.IntentUtils.saveNetworkState(context,
 						newNetState);
 			} else {
 				Logger.debug();

@@ -58,17 +58,17 @@ public final class ServiceInterface {
 	}
 
 	/** Whether push was switched off. */
-	public static boolean f(Context context) {
+	public static boolean isPushStopped(Context context) {
 		return !SdkState.isPushEnabled(context);
 	}
 
 	/** Tells the push service that the network is up. */
-	public static void g(Context context) {
+	public static void notifyNetworkUp(Context context) {
 		networkState(context, ConnectionState.a);
 	}
 
 	/** Tells the push service that the network is down. */
-	public static void h(Context context) {
+	public static void notifyNetworkDown(Context context) {
 		networkState(context, ConnectionState.b);
 	}
 

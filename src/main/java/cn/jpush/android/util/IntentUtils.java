@@ -113,17 +113,17 @@ public final class IntentUtils {
 	}
 
 	/** Whether the package is installed in the recorded version. */
-	public static boolean a(Context context, String pkg, String version) {
+	public static boolean isAppInstalled(Context context, String pkg, String version) {
 		return InAppDisplay.isAppInstalled(pkg, version, context);
 	}
 
 	/** Whether messages that other apps hand on may be shown: the push service is enabled. */
-	public static boolean m(Context context) {
+	public static boolean mayShowRelayedMessages(Context context) {
 		return isServiceEnabled(context);
 	}
 
 	/** Whether a receiver listens for the action (in this app only, when ownOnly). */
-	public static boolean a(Context context, String action, boolean ownOnly) {
+	public static boolean hasReceiver(Context context, String action, boolean ownOnly) {
 		Intent intent = new Intent(action);
 		if (ownOnly) {
 			intent.setPackage(context.getPackageName());
@@ -132,29 +132,29 @@ public final class IntentUtils {
 	}
 
 	/** Opens this app. */
-	public static void e(Context context) {
+	public static void openApp(Context context) {
 		context.startActivity(launchIntent(context, context.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	/** Records whether the network is up. */
-	public static void a(Context context, boolean connected) {
+	public static void saveNetworkState(Context context, boolean connected) {
 		context.getSharedPreferences(NET_PREFS, Context.MODE_PRIVATE).edit().putBoolean("connected", connected).apply();
 	}
 
 	/** Opens a link through a chooser with the given title. */
-	public static void b(Context context, String title, String link) {
+	public static void openLinkChooser(Context context, String title, String link) {
 		context.startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), title)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 
 	/** Sets the sound (a resource under root) and the defaults of the notifications that are not silent. */
-	public static void a(Context context, String root, String uri, int defaults) {
+	public static void setNotificationSound(Context context, String root, String uri, int defaults) {
 		NotificationHelper.style(context).edit().putString("sound", Uri.withAppendedPath(Uri.parse(root), uri).toString())
 				.putInt("defaults", defaults).apply();
 	}
 
 	/** Opens a URL. */
-	public static void h(Context context, String url) {
+	public static void openUrl(Context context, String url) {
 		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 }

@@ -50,7 +50,7 @@ public final class f {
     public final void a(String link) {
         Context context = a_4.get();
         if (context != null) {
-            IntentUtils.b(context, z[11], link);
+            IntentUtils.openLinkChooser(context, z[11], link);
         }
     }
 
@@ -89,7 +89,7 @@ public final class f {
         if (a_4.get() != null) {
             new StringBuilder(z[0]).append(resourceRoot).append(z[2]).append(uri);
             Logger.debug();
-            IntentUtils.a(a_4.get(), resourceRoot, uri, NotificationHelper.a(i));
+            IntentUtils.setNotificationSound(a_4.get(), resourceRoot, uri, NotificationHelper.toDefaults(i));
         }
     }
 
@@ -97,7 +97,7 @@ public final class f {
         Context context = a_4.get();
         if (context != null) {
             try {
-                IntentUtils.h(context, url);
+                IntentUtils.openUrl(context, url);
             } catch (Exception e) {
                 Logger.e(z[10], z[18]);
             }
@@ -133,7 +133,7 @@ public final class f {
                 parseBoolean = false;
             }
             if (parseBoolean) {
-                NotificationHelper.a(a_4.get(), b, 0);
+                NotificationHelper.cancelNotification(a_4.get(), b, 0);
             }
             if (finish) {
                 a_4.get().finish();
@@ -154,8 +154,8 @@ public final class f {
                 }
                 if (!TextUtils.isEmpty(apkTask.apkPath)) {
                     IntentUtils.installApk(context, apkTask.apkPath);
-                    NotificationHelper.a(context, apkTask, 0);
-                    NotificationHelper.a(context, apkTask, 1);
+                    NotificationHelper.cancelNotification(context, apkTask, 0);
+                    NotificationHelper.cancelNotification(context, apkTask, 1);
                     return;
                 }
             } else if (downloadTask.isCustomMessage()) {
@@ -180,7 +180,7 @@ public final class f {
         if (a_4.get() != null) {
             f(messageId);
             c(target);
-            NotificationHelper.a(a_4.get(), b, 0);
+            NotificationHelper.cancelNotification(a_4.get(), b, 0);
             a_4.get().finish();
         }
     }
