@@ -16,7 +16,7 @@ public class Config {
 	public static boolean startConnectThread = false;
 	public static int iconResId = 0;
 	/** Whether in-app content may be shown (set by the host app). */
-	public static boolean a_4 = false;
+	public static boolean inAppEnabled = false;
 
 	/** Push server used until the server sends its own address. */
 	public static String host = "";

@@ -1,11 +1,11 @@
 package cn.jpush.android.data;
 
-/** An APK to download from {@code ac}; {@code apkPath} is the downloaded file. */
+/** An APK to download from {@code downloadUrl}; {@code apkPath} is the downloaded file. */
 public class ApkTask extends DownloadTask {
 
 	private static final long serialVersionUID = 1L;
 
-	public String ac;
+	public String downloadUrl;
 	public String apkPath;
 	public String appPackage;
 	public String appVersion;
@@ -16,6 +16,6 @@ public class ApkTask extends DownloadTask {
 	public boolean autoInstall;
 
 	public ApkTask() {
-		o_2 = TYPE_APK;
+		type = TYPE_APK;
 	}
 }

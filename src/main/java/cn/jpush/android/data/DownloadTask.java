@@ -2,7 +2,7 @@ package cn.jpush.android.data;
 
 import java.io.Serializable;
 
-/** A message or download task; its type code {@code o_2} tells an APK, a rich-media page or a custom message apart. */
+/** A message or download task; its {@code type} code tells an APK, a rich-media page or a custom message apart. */
 public class DownloadTask implements Serializable {
 
 	private static final long serialVersionUID = 1L;
@@ -11,7 +11,7 @@ public class DownloadTask implements Serializable {
 	public static final int TYPE_RICH_MEDIA = 2;
 	public static final int TYPE_CUSTOM_MESSAGE = 3;
 
-	public int o_2;
+	public int type;
 	public String messageId;
 	public String title;
 	public String clickAction;
@@ -26,14 +26,14 @@ public class DownloadTask implements Serializable {
 	}
 
 	public boolean isApk() {
-		return o_2 == TYPE_APK;
+		return type == TYPE_APK;
 	}
 
 	public boolean isRichMedia() {
-		return o_2 == TYPE_RICH_MEDIA;
+		return type == TYPE_RICH_MEDIA;
 	}
 
 	public boolean isCustomMessage() {
-		return o_2 == TYPE_CUSTOM_MESSAGE;
+		return type == TYPE_CUSTOM_MESSAGE;
 	}
 }

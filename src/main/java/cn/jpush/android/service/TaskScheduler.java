@@ -43,7 +43,7 @@ final class TaskScheduler {
 	}
 
 	private static int download(DownloadService service, DownloadTask task, ServiceCallback callback, int timeout) {
-		String url = task.isApk() ? ((ApkTask) task).ac : task.isCustomMessage() ? ((CustomMessage) task).W : null;
+		String url = task.isApk() ? ((ApkTask) task).downloadUrl : task.isCustomMessage() ? ((CustomMessage) task).fileUrl : null;
 		if (url == null) {
 			return OK;
 		}

@@ -77,7 +77,7 @@ public class DownloadServiceTest {
 	public void apkIsDownloadedReportedNotifiedAndInstalled() throws Exception {
 		ApkTask task = new ApkTask();
 		task.messageId = "m1";
-		task.ac = url("/files/app.apk");
+		task.downloadUrl = url("/files/app.apk");
 		task.appPackage = "com.example.absent";
 		task.showNotification = true;
 		task.autoInstall = true;
@@ -95,7 +95,7 @@ public class DownloadServiceTest {
 	public void customMessageFileIsDownloadedAndNotified() throws Exception {
 		CustomMessage task = new CustomMessage();
 		task.messageId = "m2";
-		task.W = url("/files/doc.txt");
+		task.fileUrl = url("/files/doc.txt");
 		download(task, true);
 		assertArrayEquals(FILE, Files.readAllBytes(Paths.get(task.filePath)));
 		assertNotNull(posted(task, 0));
@@ -105,7 +105,7 @@ public class DownloadServiceTest {
 	public void failedDownloadShowsTheRetryResult() {
 		CustomMessage task = new CustomMessage();
 		task.messageId = "m3";
-		task.W = url("/files/missing.txt");
+		task.fileUrl = url("/files/missing.txt");
 		download(task, true);
 		assertFalse(DownloadService.hasPendingTasks());
 		Intent retry = shadowOf(posted(task, 1).contentIntent).getSavedIntent();
@@ -117,7 +117,7 @@ public class DownloadServiceTest {
 	public void withoutNetworkTheTaskWaitsAndFlushQueueResumesIt() {
 		shadowOf(service.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		CustomMessage task = new CustomMessage();
-		task.W = url("/files/doc.txt");
+		task.fileUrl = url("/files/doc.txt");
 		download(task, true);
 		assertTrue(task.needResume);
 		assertTrue(DownloadService.hasPendingTasks());

@@ -149,8 +149,8 @@ public final class f {
             cn.jpush.android.data.DownloadTask downloadTask = b;
             if (downloadTask.isApk()) {
                 ApkTask apkTask = (ApkTask) downloadTask;
-                if (TextUtils.isEmpty(apkTask.ac)) {
-                    apkTask.ac = target;
+                if (TextUtils.isEmpty(apkTask.downloadUrl)) {
+                    apkTask.downloadUrl = target;
                 }
                 if (!TextUtils.isEmpty(apkTask.apkPath)) {
                     IntentUtils.installApk(context, apkTask.apkPath);
@@ -160,15 +160,15 @@ public final class f {
                 }
             } else if (downloadTask.isCustomMessage()) {
                 CustomMessage customMessage = (CustomMessage) downloadTask;
-                if (TextUtils.isEmpty(customMessage.W)) {
-                    customMessage.W = target;
+                if (TextUtils.isEmpty(customMessage.fileUrl)) {
+                    customMessage.fileUrl = target;
                 }
                 if (!TextUtils.isEmpty(customMessage.filePath)) {
                     context.startActivity(IntentUtils.getClickIntent(context, downloadTask, false));
                     return;
                 }
             } else {
-                new StringBuilder(z[12]).append(downloadTask.o_2);
+                new StringBuilder(z[12]).append(downloadTask.type);
                 Logger.warn();
                 return;
             }
@@ -194,7 +194,7 @@ public final class f {
     }
 
     public final void e(String content) {
-        if (cn.jpush.android.Config.a_4) {
+        if (cn.jpush.android.Config.inAppEnabled) {
             new StringBuilder(z[3]).append(content);
             Logger.debug();
             if (a_4.get() != null) {

@@ -79,7 +79,7 @@ public class fTest {
 	@Test
 	public void downloadsOrInstallsTheMessageFile() {
 		bridge.c("http://127.0.0.1/app.apk");
-		assertEquals("http://127.0.0.1/app.apk", task.ac);
+		assertEquals("http://127.0.0.1/app.apk", task.downloadUrl);
 		Intent download = app.getNextStartedService();
 		assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
 		assertSame(task, download.getSerializableExtra(""));
@@ -94,9 +94,9 @@ public class fTest {
 		assertEquals("hello", ShadowToast.getTextOfLatestToast());
 		bridge.e("content");
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-		Config.a_4 = true;
+		Config.inAppEnabled = true;
 		bridge.e("content");
-		Config.a_4 = false;
+		Config.inAppEnabled = false;
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }
