@@ -17,18 +17,18 @@ import cn.jpush.android.util.StringUtils;
 
 import java.lang.ref.WeakReference;
 
-public final class f {
+public final class InAppBridge {
 
-    private final WeakReference<Activity> a_4;
-    private final cn.jpush.android.data.DownloadTask b;
+    private final WeakReference<Activity> activity;
+    private final cn.jpush.android.data.DownloadTask task;
     private static final String[] z;
 
-    public f(Context context, cn.jpush.android.data.DownloadTask downloadTask) {
-        a_4 = new WeakReference<>((Activity) context);
-        b = downloadTask;
+    public InAppBridge(Context context, cn.jpush.android.data.DownloadTask downloadTask) {
+        activity = new WeakReference<>((Activity) context);
+        task = downloadTask;
     }
 
-    private void f(String code) {
+    private void report(String code) {
         int intValue;
         try {
             intValue = Integer.parseInt(code);
@@ -37,30 +37,30 @@ public final class f {
             Logger.error();
             intValue = 1100;
         }
-        ActionHelper.reportAction(b.messageId, intValue, a_4.get());
+        ActionHelper.reportAction(task.messageId, intValue, activity.get());
     }
 
-    public final void a() {
-        if (a_4.get() != null) {
+    public final void close() {
+        if (activity.get() != null) {
             Logger.debug();
-            a_4.get().finish();
+            activity.get().finish();
         }
     }
 
-    public final void a(String link) {
-        Context context = a_4.get();
+    public final void openLink(String link) {
+        Context context = activity.get();
         if (context != null) {
             IntentUtils.openLinkChooser(context, z[11], link);
         }
     }
 
-    public final void a(String component, String extra) {
+    public final void startActivityByName(String component, String extra) {
         new StringBuilder(z[14]).append(component);
         Logger.debug();
         if (StringUtils.isEmpty(component)) {
             Logger.e(z[10], z[17]);
         }
-        Context context = a_4.get();
+        Context context = activity.get();
         if (context != null) {
             Class cls;
             try {
@@ -78,7 +78,7 @@ public final class f {
         }
     }
 
-    public final void a(String resourceRoot, String uri, String result) {
+    public final void setNotificationSound(String resourceRoot, String uri, String result) {
         int i = 0;
         try {
             i = Integer.parseInt(result);
@@ -86,15 +86,15 @@ public final class f {
             new StringBuilder(z[1]).append(result);
             Logger.debug();
         }
-        if (a_4.get() != null) {
+        if (activity.get() != null) {
             new StringBuilder(z[0]).append(resourceRoot).append(z[2]).append(uri);
             Logger.debug();
-            IntentUtils.setNotificationSound(a_4.get(), resourceRoot, uri, NotificationHelper.toDefaults(i));
+            IntentUtils.setNotificationSound(activity.get(), resourceRoot, uri, NotificationHelper.toDefaults(i));
         }
     }
 
-    public final void b(String url) {
-        Context context = a_4.get();
+    public final void openUrl(String url) {
+        Context context = activity.get();
         if (context != null) {
             try {
                 IntentUtils.openUrl(context, url);
@@ -104,8 +104,8 @@ public final class f {
         }
     }
 
-    public final void b(String action, String params) {
-        Context context = a_4.get();
+    public final void startActivityByAction(String action, String params) {
+        Context context = activity.get();
         if (context != null) {
             try {
                 Intent intent = new Intent(action);
@@ -119,11 +119,11 @@ public final class f {
         }
     }
 
-    public final void b(String messageId, String finishActivity, String cancelNotification) {
-        if (a_4.get() != null) {
-            new StringBuilder(z[6]).append(messageId).append(z[7]).append(finishActivity).append(z[5]).append(cancelNotification);
+    public final void reportResult(String code, String finishActivity, String cancelNotification) {
+        if (activity.get() != null) {
+            new StringBuilder(z[6]).append(code).append(z[7]).append(finishActivity).append(z[5]).append(cancelNotification);
             Logger.debug();
-            f(messageId);
+            report(code);
             boolean finish = false;
             boolean parseBoolean;
             try {
@@ -133,20 +133,20 @@ public final class f {
                 parseBoolean = false;
             }
             if (parseBoolean) {
-                NotificationHelper.cancelNotification(a_4.get(), b, 0);
+                NotificationHelper.cancelNotification(activity.get(), task, 0);
             }
             if (finish) {
-                a_4.get().finish();
+                activity.get().finish();
             }
         }
     }
 
-    public final void c(String target) {
-        if (a_4.get() != null) {
+    public final void download(String target) {
+        if (activity.get() != null) {
             new StringBuilder(z[13]).append(target);
             Logger.debug();
-            Context context = a_4.get();
-            cn.jpush.android.data.DownloadTask downloadTask = b;
+            Context context = activity.get();
+            cn.jpush.android.data.DownloadTask downloadTask = task;
             if (downloadTask.isApk()) {
                 ApkTask apkTask = (ApkTask) downloadTask;
                 if (TextUtils.isEmpty(apkTask.downloadUrl)) {
@@ -176,29 +176,29 @@ public final class f {
         }
     }
 
-    public final void c(String messageId, String target) {
-        if (a_4.get() != null) {
-            f(messageId);
-            c(target);
-            NotificationHelper.cancelNotification(a_4.get(), b, 0);
-            a_4.get().finish();
+    public final void reportAndDownload(String code, String target) {
+        if (activity.get() != null) {
+            report(code);
+            download(target);
+            NotificationHelper.cancelNotification(activity.get(), task, 0);
+            activity.get().finish();
         }
     }
 
-    public final void d(String message) {
-        if (a_4.get() != null) {
+    public final void showToast(String message) {
+        if (activity.get() != null) {
             new StringBuilder(z[4]).append(message);
             Logger.debug();
-            Toast.makeText(a_4.get(), message, 0).show();
+            Toast.makeText(activity.get(), message, 0).show();
         }
     }
 
-    public final void e(String content) {
+    public final void showInAppContent(String content) {
         if (cn.jpush.android.Config.inAppEnabled) {
             new StringBuilder(z[3]).append(content);
             Logger.debug();
-            if (a_4.get() != null) {
-                cn.jpush.android.helpers.MessageHelper.showInAppContent(a_4.get(), content);
+            if (activity.get() != null) {
+                cn.jpush.android.helpers.MessageHelper.showInAppContent(activity.get(), content);
             }
         }
     }

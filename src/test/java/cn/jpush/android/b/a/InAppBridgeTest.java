@@ -27,13 +27,13 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class fTest {
+public class InAppBridgeTest {
 
 	private Activity activity;
 	private ShadowActivity shadow;
 	private ShadowApplication app;
 	private ApkTask task;
-	private f bridge;
+	private InAppBridge bridge;
 
 	@Before
 	public void setUp() {
@@ -42,24 +42,24 @@ public class fTest {
 		app = shadowOf(activity.getApplication());
 		task = new ApkTask();
 		task.messageId = "m1";
-		bridge = new f(activity, task);
+		bridge = new InAppBridge(activity, task);
 	}
 
 	@Test
 	public void finishAndOpenLink() {
-		bridge.a("http://127.0.0.1/page");
+		bridge.openLink("http://127.0.0.1/page");
 		assertEquals(Intent.ACTION_CHOOSER, shadow.getNextStartedActivity().getAction());
-		bridge.a();
+		bridge.close();
 		assertTrue(activity.isFinishing());
 	}
 
 	@Test
 	public void startsActivitiesByClassNameOrAction() {
-		bridge.a("no.such.Activity", "x");
+		bridge.startActivityByName("no.such.Activity", "x");
 		assertNull(shadow.getNextStartedActivity());
-		bridge.a(Activity.class.getName(), "x");
+		bridge.startActivityByName(Activity.class.getName(), "x");
 		assertEquals(Activity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
-		bridge.b("app.SHOW", "p");
+		bridge.startActivityByAction("app.SHOW", "p");
 		Intent started = shadow.getNextStartedActivity();
 		assertEquals("app.SHOW", started.getAction());
 		assertTrue(started.hasCategory(activity.getPackageName()));
@@ -70,7 +70,7 @@ public class fTest {
 		NotificationManager manager = activity.getSystemService(NotificationManager.class);
 		int id = NotificationHelper.getNotificationId(task, 0);
 		manager.notify(id, new Notification());
-		bridge.b("1005", "true", "true");
+		bridge.reportResult("1005", "true", "true");
 		assertEquals(23, app.getNextStartedService().getIntExtra("", 0));
 		assertNull(shadowOf(manager).getNotification(id));
 		assertTrue(activity.isFinishing());
@@ -78,24 +78,24 @@ public class fTest {
 
 	@Test
 	public void downloadsOrInstallsTheMessageFile() {
-		bridge.c("http://127.0.0.1/app.apk");
+		bridge.download("http://127.0.0.1/app.apk");
 		assertEquals("http://127.0.0.1/app.apk", task.downloadUrl);
 		Intent download = app.getNextStartedService();
 		assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
 		assertSame(task, download.getSerializableExtra(""));
 		task.apkPath = "/sdcard/app.apk";
-		bridge.c("http://127.0.0.1/app.apk");
+		bridge.download("http://127.0.0.1/app.apk");
 		assertEquals("application/vnd.android.package-archive", shadow.getNextStartedActivity().getType());
 	}
 
 	@Test
 	public void showsToastAndInAppContent() {
-		bridge.d("hello");
+		bridge.showToast("hello");
 		assertEquals("hello", ShadowToast.getTextOfLatestToast());
-		bridge.e("content");
+		bridge.showInAppContent("content");
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		Config.inAppEnabled = true;
-		bridge.e("content");
+		bridge.showInAppContent("content");
 		Config.inAppEnabled = false;
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
