@@ -79,13 +79,13 @@ public abstract class LocationFinder {
 				&& (IntentUtils.hasPermission(paramContext, strings[0]));
 	}
 
-	static int access$3200(LocationFinder finder, int value) {
+	static int setStageDone(LocationFinder finder, int value) {
 		finder.stage = 3;
 		return 3;
 	}
 
 	// Shows a debug toast when debug mode is on
-	static void access$3500(LocationFinder finder, Object message) {
+	static void debugToast(LocationFinder finder, Object message) {
 		if (debugMode) {
 			message.toString();
 			Logger.verbose();
@@ -94,11 +94,11 @@ public abstract class LocationFinder {
 		}
 	}
 
-	static boolean access$3600(LocationFinder finder, Context paramContext) {
+	static boolean checkPermissions(LocationFinder finder, Context paramContext) {
 		return hasPermissions(paramContext);
 	}
 
-	static boolean access$3700(LocationFinder finder, boolean value) {
+	static boolean clearResultPending(LocationFinder finder, boolean value) {
 		finder.resultPending = false;
 		return false;
 	}

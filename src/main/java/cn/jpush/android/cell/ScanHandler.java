@@ -26,8 +26,8 @@ final class ScanHandler extends Handler {
 		} else if (msg.what != 5) {
 			return;
 		}
-		LocationFinder.access$3200(finder, 3);
-		LocationFinder.access$3700(finder, false);
+		LocationFinder.setStageDone(finder, 3);
+		LocationFinder.clearResultPending(finder, false);
 		finder.onCollected();
 	}
 }

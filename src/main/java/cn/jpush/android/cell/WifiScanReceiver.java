@@ -23,8 +23,8 @@ final class WifiScanReceiver extends BroadcastReceiver {
 			}
 		} else if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action) && finder.stage != 3) {
 			finder.cellData = finder.wifiHelper.getWifiData();
-			LocationFinder.access$3200(finder, 3);
-			LocationFinder.access$3700(finder, false);
+			LocationFinder.setStageDone(finder, 3);
+			LocationFinder.clearResultPending(finder, false);
 			finder.onCollected();
 		}
 	}
