@@ -89,7 +89,7 @@ public final class CellInfoCollector {
 		try {
 			signalListener = new SignalStrengthListener(this);
 			telephonyManager = ((TelephonyManager) paramContext.getSystemService(strings[2]));
-			telephonyManager.listen(signalListener, 18);
+			telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTH | PhoneStateListener.LISTEN_CELL_LOCATION);
 			return;
 		} catch (Exception localException) {
 			Logger.d();
@@ -106,7 +106,7 @@ public final class CellInfoCollector {
 					mcc = Integer.parseInt(str.substring(0, 3));
 					mnc = Integer.parseInt(str.substring(3, i));
 				}
-				if ((telephonyManager.getPhoneType() == 2)
+				if ((telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA)
 						&& ((localCellLocation instanceof CdmaCellLocation))
 						&& (localCellLocation != null)) {
 					CdmaCellLocation localCdmaCellLocation = (CdmaCellLocation) localCellLocation;
@@ -155,7 +155,7 @@ public final class CellInfoCollector {
 					mcc = Integer.parseInt(str.substring(0, 3));
 					mnc = Integer.parseInt(str.substring(3, i));
 				}
-				if ((telephonyManager.getPhoneType() == 2)
+				if ((telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA)
 						&& ((localCellLocation instanceof CdmaCellLocation))
 						&& (localCellLocation != null)) {
 					CdmaCellLocation localCdmaCellLocation = (CdmaCellLocation) localCellLocation;
@@ -225,7 +225,7 @@ public final class CellInfoCollector {
 						mnc = Integer.parseInt(str1.substring(3, j));
 					}
 
-					if (i == 2) {
+					if (i == TelephonyManager.PHONE_TYPE_CDMA) {
 						if ((localCellLocation instanceof CdmaCellLocation)) {
 							CdmaCellLocation localCdmaCellLocation = (CdmaCellLocation) localCellLocation;
 							latitude = (localCdmaCellLocation

@@ -90,7 +90,7 @@ public abstract class LocationFinder {
 			message.toString();
 			Logger.verbose();
 			String text = String.valueOf(message);
-			Toast.makeText(finder.context, text, 0).show();
+			Toast.makeText(finder.context, text, Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -116,10 +117,10 @@ public class DownloadService extends IntentService {
 
     @SuppressWarnings("deprecation")
     final void showProgressNotification(DownloadTask task, int notifyId, long downloaded, long total) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (this.notificationBuilder == null) {
-                this.notificationBuilder = new Notification.Builder(this.getApplicationContext()).setSmallIcon(17301633).setWhen(System.currentTimeMillis()).setDefaults(4).setOngoing(true);
-                PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), notifyId, new Intent(), 134217728);
+                this.notificationBuilder = new Notification.Builder(this.getApplicationContext()).setSmallIcon(android.R.drawable.stat_sys_download).setWhen(System.currentTimeMillis()).setDefaults(Notification.DEFAULT_LIGHTS).setOngoing(true);
+                PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), notifyId, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
                 this.notificationBuilder.setContentIntent(contentIntent);
             }
 
@@ -142,7 +143,7 @@ public class DownloadService extends IntentService {
                 this.notificationBuilder.setContent(this.remoteViews);
             }
             else {
-                PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), notifyId, new Intent(), 134217728);
+                PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), notifyId, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
                 this.notificationBuilder.setContentTitle(title).setContentText(content).setContentIntent(contentIntent);
             }
 
@@ -152,12 +153,12 @@ public class DownloadService extends IntentService {
         if (this.legacyNotification == null) {
             this.legacyNotification = new Notification();
             Notification notification = this.legacyNotification;
-            notification.icon = 17301633;
+            notification.icon = android.R.drawable.stat_sys_download;
             notification.when = System.currentTimeMillis();
             notification = this.legacyNotification;
-            notification.flags = 2;
-            notification.defaults = 4;
-            PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), notifyId, new Intent(), 134217728);
+            notification.flags = Notification.FLAG_ONGOING_EVENT;
+            notification.defaults = Notification.DEFAULT_LIGHTS;
+            PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), notifyId, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
             this.legacyNotification.contentIntent = contentIntent;
         }
 
@@ -180,7 +181,7 @@ public class DownloadService extends IntentService {
             this.legacyNotification.contentView = this.remoteViews;
         }
         else {
-            PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), notifyId, new Intent(), 134217728);
+            PendingIntent contentIntent = PendingIntent.getActivity(this.getApplicationContext(), notifyId, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationHelper.setEventInfo(this.legacyNotification, this, title, content, contentIntent);
         }
 
@@ -226,24 +227,24 @@ public class DownloadService extends IntentService {
 
     @SuppressWarnings("deprecation")
     static void showResultNotification(DownloadService service, int notifyId, DownloadTask task, int result) {
-        if (result == 0) {
+        if (result == TaskScheduler.OK) {
             return;
         }
         if (!task.isRichMedia()) {
-            int flags = 4;
+            int flags = Notification.FLAG_INSISTENT;
             String message;
-            if (2 == result) {
+            if (TaskScheduler.FAILED == result) {
                 message = strings[15];
             }
-            else if (3 == result) {
+            else if (TaskScheduler.NO_FILE == result) {
                 message = strings[17];
             }
             else {
-                if (1 != result) {
+                if (TaskScheduler.NO_NETWORK != result) {
                     return;
                 }
                 message = strings[16];
-                flags = 2;
+                flags = Notification.FLAG_ONGOING_EVENT;
             }
             String title = task.title;
             Intent intent = new Intent();
@@ -253,8 +254,8 @@ public class DownloadService extends IntentService {
                 task.retryState = -1;
                 intent.putExtra(strings[14], task);
             }
-            PendingIntent pendingIntent = PendingIntent.getService(service, notifyId, intent, 134217728);
-            if (Build.VERSION.SDK_INT >= 11) {
+            PendingIntent pendingIntent = PendingIntent.getService(service, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 service.legacyNotification = new Notification.Builder(service.getApplicationContext()).setContentTitle(title).setContentText(message)
                         .setContentIntent(pendingIntent).setWhen(System.currentTimeMillis())
                         .setSmallIcon(android.R.drawable.stat_sys_download_done).getNotification();
@@ -297,7 +298,7 @@ public class DownloadService extends IntentService {
             String label = apkTask.useCustomLabel ? apkTask.customLabel : strings[10];
             PackageInfo info = null;
             try {
-                info = service.getPackageManager().getPackageArchiveInfo(filePath, 16384);
+                info = service.getPackageManager().getPackageArchiveInfo(filePath, PackageManager.GET_CONFIGURATIONS);
             }
             catch (Exception e) {
                 Logger.exception();
@@ -431,7 +432,7 @@ public class DownloadService extends IntentService {
                 isReceiver = true;
             }
 
-            Thread.currentThread().setPriority(1);
+            Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
             new TaskScheduler(this, this.currentTask, DownloadService.sharedBundle, new ServiceCallback(this, isReceiver, notifyId), 3000);
             return;
         }

@@ -3,6 +3,7 @@ package cn.jpush.android.service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.text.SpannableStringBuilder;
@@ -359,8 +360,8 @@ public class PushReceiver extends BroadcastReceiver {
 					networkManager.toString());
 			Logger.debug();
 
-			if (2 != networkManager.getType()
-					&& 3 != networkManager.getType()) {
+			if (ConnectivityManager.TYPE_MOBILE_MMS != networkManager.getType()
+					&& ConnectivityManager.TYPE_MOBILE_SUPL != networkManager.getType()) {
 				boolean newNetState = true;
 
 				if (intent.getBooleanExtra(z[3], false)) {

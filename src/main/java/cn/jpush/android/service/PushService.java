@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -489,7 +490,7 @@ public class PushService extends Service {
 		IntentUtils.onServiceDestroyed(getApplicationContext());
 
 		if (this.handlerThread != null) {
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				this.handlerThread.quitSafely();
 			}else{
 				this.handlerThread.quit();
@@ -718,7 +719,7 @@ public class PushService extends Service {
 		if (delay > maxDelay)
 			delay = maxDelay;
 
-		if (retryCount >= 5 && networkType != 1) {
+		if (retryCount >= 5 && networkType != ConnectivityManager.TYPE_WIFI) {
 			Logger.debug();
 			return;
 		}

@@ -72,7 +72,7 @@ public final class InAppBridge {
             if (cls != null) {
                 Intent intent = new Intent(context, cls);
                 intent.putExtra(z[15], extra);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }
         }
@@ -111,7 +111,7 @@ public final class InAppBridge {
                 Intent intent = new Intent(action);
                 intent.addCategory(context.getPackageName());
                 intent.putExtra(z[9], params);
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             } catch (Exception e) {
                 Logger.e(z[10], new StringBuilder(z[8]).append(action).toString());
@@ -189,7 +189,7 @@ public final class InAppBridge {
         if (activity.get() != null) {
             new StringBuilder(z[4]).append(message);
             Logger.debug();
-            Toast.makeText(activity.get(), message, 0).show();
+            Toast.makeText(activity.get(), message, Toast.LENGTH_SHORT).show();
         }
     }
 
