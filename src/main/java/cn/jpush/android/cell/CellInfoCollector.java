@@ -321,10 +321,7 @@ public final class CellInfoCollector {
 
 		if (isCdma)
 			try {
-				Object localObject = new JSONObject(getCdmaInfo());
-				JSONArray localJSONArray2 = new JSONArray()
-						.put((JSONObject) localObject);
-				return localJSONArray2;
+				return new JSONArray().put(new JSONObject(getCdmaInfo()));
 			} catch (JSONException localJSONException) {
 			} catch (NullPointerException localNullPointerException) {
 			}
@@ -333,8 +330,7 @@ public final class CellInfoCollector {
 
 	public final int[] getNeighborCellIds() {
 		if (cid == 0) {
-			int[] arrayOfInt2 = new int[0];
-			return arrayOfInt2;
+			return new int[0];
 		}
 		List<NeighboringCellInfo> list = telephonyManager
 				.getNeighboringCellInfo();

@@ -348,7 +348,7 @@ public class PushReceiver extends BroadcastReceiver {
 			}
 		} else if (action.equalsIgnoreCase(z[33])) {
 
-			NetworkInfo networkManager = (NetworkInfo) intent
+			NetworkInfo networkManager = intent
 					.getParcelableExtra(z[43]);
 
 			if (networkManager == null) {
