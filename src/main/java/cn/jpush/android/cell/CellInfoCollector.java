@@ -204,9 +204,9 @@ public final class CellInfoCollector {
 			}
 
 			if (localCellLocation != null) {
-				int i = 0;
+				int phoneType = 0;
 				try {
-					i = telephonyManager.getPhoneType();
+					phoneType = telephonyManager.getPhoneType();
 					if ((localCellLocation instanceof GsmCellLocation)) {
 						isGsm = true;
 						GsmCellLocation localGsmCellLocation = (GsmCellLocation) localCellLocation;
@@ -218,14 +218,14 @@ public final class CellInfoCollector {
 				}
 
 				try {
-					String str1 = telephonyManager.getNetworkOperator();
-					int j = str1.length();
-					if (j > 3) {
-						mcc = Integer.parseInt(str1.substring(0, 3));
-						mnc = Integer.parseInt(str1.substring(3, j));
+					String operator = telephonyManager.getNetworkOperator();
+					int length = operator.length();
+					if (length > 3) {
+						mcc = Integer.parseInt(operator.substring(0, 3));
+						mnc = Integer.parseInt(operator.substring(3, length));
 					}
 
-					if (i == TelephonyManager.PHONE_TYPE_CDMA) {
+					if (phoneType == TelephonyManager.PHONE_TYPE_CDMA) {
 						if ((localCellLocation instanceof CdmaCellLocation)) {
 							CdmaCellLocation localCdmaCellLocation = (CdmaCellLocation) localCellLocation;
 							latitude = (localCdmaCellLocation
@@ -244,8 +244,8 @@ public final class CellInfoCollector {
 							localCellRecord.setCellId(bid);
 							localCellRecord.setNid(nid);
 							localCellRecord.setSid(sid);
-							if ((str1 != null) && (str1.length() >= 3))
-								localCellRecord.setMcc((Integer.parseInt(str1
+							if ((operator != null) && (operator.length() >= 3))
+								localCellRecord.setMcc((Integer.parseInt(operator
 										.substring(0, 3))));
 							localCellRecord.setType(strings[0]);
 							cells.add(localCellRecord);
@@ -287,30 +287,30 @@ public final class CellInfoCollector {
 		}
 
 		JSONArray localJSONArray1 = new JSONArray();
-		int[] arrayOfInt = getNeighborCellIds();
-		long l = lac;
-		int j = mcc;
-		int k = mnc;
+		int[] cellIds = getNeighborCellIds();
+		long lacValue = lac;
+		int mccValue = mcc;
+		int mncValue = mnc;
 
-		if (arrayOfInt.length < 2) {
-			int localObject[] = new int[2];
-			localObject[0] = cid;
-			localObject[1] = -60;
-			arrayOfInt = localObject;
+		if (cellIds.length < 2) {
+			int fallback[] = new int[2];
+			fallback[0] = cid;
+			fallback[1] = -60;
+			cellIds = fallback;
 		}
 
-		for (int m = 0; (m < arrayOfInt.length) && (m <= 4); m += 2) {
-			int i1 = 0;
-			int n = arrayOfInt[m + 1];
-			if ((n >= 0) && (n <= 31))
-				i1 = 2 * n - 113;
+		for (int index = 0; (index < cellIds.length) && (index <= 4); index += 2) {
+			int dbm = 0;
+			int asu = cellIds[index + 1];
+			if ((asu >= 0) && (asu <= 31))
+				dbm = 2 * asu - 113;
 			try {
 				JSONObject localJSONObject = new JSONObject();
-				localJSONObject.put(strings[5], arrayOfInt[m]);
-				localJSONObject.put(strings[6], l);
-				localJSONObject.put(strings[9], j);
-				localJSONObject.put(strings[4], k);
-				localJSONObject.put(strings[17], i1);
+				localJSONObject.put(strings[5], cellIds[index]);
+				localJSONObject.put(strings[6], lacValue);
+				localJSONObject.put(strings[9], mccValue);
+				localJSONObject.put(strings[4], mncValue);
+				localJSONObject.put(strings[17], dbm);
 				localJSONObject.put(strings[8], 0);
 				localJSONArray1.put(localJSONObject);
 			} catch (Exception localException1) {

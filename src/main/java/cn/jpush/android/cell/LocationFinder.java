@@ -255,30 +255,30 @@ public abstract class LocationFinder {
 	final BroadcastReceiver wifiReceiver = new WifiScanReceiver(this,
 			(byte) 0);
 
-	private LocationFinder(Context paramContext) {
-		this.context = paramContext.getApplicationContext();
-		this.cellCollector = new CellInfoCollector(paramContext);
-		this.wifiHelper = new WifiHelper(paramContext);
-		this.locationCache = new LocationHelper(paramContext);
+	private LocationFinder(Context context) {
+		this.context = context.getApplicationContext();
+		this.cellCollector = new CellInfoCollector(context);
+		this.wifiHelper = new WifiHelper(context);
+		this.locationCache = new LocationHelper(context);
 	}
 
-	private LocationFinder(Context paramContext, String paramString) {
-		this(paramContext);
-		if ((paramString == null) || ("".equals(paramString)))
+	private LocationFinder(Context context, String tag) {
+		this(context);
+		if ((tag == null) || ("".equals(tag)))
 			this.tag = strings[6];
 		else
-			this.tag = paramString;
+			this.tag = tag;
 	}
 
-	private LocationFinder(Context paramContext, String paramString,
-			boolean paramBoolean) {
-		this(paramContext, paramString);
-		this.skipScan = paramBoolean;
+	private LocationFinder(Context context, String tag,
+			boolean skipScan) {
+		this(context, tag);
+		this.skipScan = skipScan;
 	}
 
-	public LocationFinder(Context paramContext, String paramString,
-			boolean paramBoolean1, boolean paramBoolean2) {
-		this(paramContext, paramString, paramBoolean1);
-		this.wifiLocationEnabled = paramBoolean2;
+	public LocationFinder(Context context, String tag,
+			boolean skipScan, boolean wifiLocationEnabled) {
+		this(context, tag, skipScan);
+		this.wifiLocationEnabled = wifiLocationEnabled;
 	}
 }

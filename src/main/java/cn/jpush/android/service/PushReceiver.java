@@ -348,20 +348,20 @@ public class PushReceiver extends BroadcastReceiver {
 			}
 		} else if (action.equalsIgnoreCase(z[33])) {
 
-			NetworkInfo networkManager = intent
+			NetworkInfo networkInfo = intent
 					.getParcelableExtra(z[43]);
 
-			if (networkManager == null) {
+			if (networkInfo == null) {
 				Logger.warn();
 				return;
 			}
 
 			new StringBuilder(z[6]).append(
-					networkManager.toString());
+					networkInfo.toString());
 			Logger.debug();
 
-			if (ConnectivityManager.TYPE_MOBILE_MMS != networkManager.getType()
-					&& ConnectivityManager.TYPE_MOBILE_SUPL != networkManager.getType()) {
+			if (ConnectivityManager.TYPE_MOBILE_MMS != networkInfo.getType()
+					&& ConnectivityManager.TYPE_MOBILE_SUPL != networkInfo.getType()) {
 				boolean newNetState = true;
 
 				if (intent.getBooleanExtra(z[3], false)) {
@@ -369,7 +369,7 @@ public class PushReceiver extends BroadcastReceiver {
 					NetworkState.connected = false;
 					ServiceInterface.notifyNetworkDown(context);
 					newNetState = false;
-				} else if (NetworkInfo.State.CONNECTED == networkManager
+				} else if (NetworkInfo.State.CONNECTED == networkInfo
 						.getState()) {
 					Logger.debug();
 					ServiceInterface.notifyNetworkUp(context);
@@ -378,13 +378,13 @@ public class PushReceiver extends BroadcastReceiver {
 						DownloadService.flushQueue(context);
 					}
 				} else {
-					if (NetworkInfo.State.DISCONNECTED == networkManager
+					if (NetworkInfo.State.DISCONNECTED == networkInfo
 							.getState()) {
 						Logger.debug();
 						NetworkState.connected = false;
 						ServiceInterface.notifyNetworkDown(context);
 					} else {
-						new StringBuilder(z[39]).append(networkManager.getState())
+						new StringBuilder(z[39]).append(networkInfo.getState())
 								.append(z[35]);
 						Logger.debug();
 					}
