@@ -68,7 +68,7 @@ public final class CellInfoCollector {
 		return new String(chars).intern();
 	}
 
-	public CellInfoCollector(Context paramContext) {
+	public CellInfoCollector(Context context) {
 		signalStrength = 0;
 		bid = 0;
 		cid = 0;
@@ -82,16 +82,16 @@ public final class CellInfoCollector {
 		nid = 0;
 		sid = 0;
 		cells = new ArrayList<CellRecord>();
-		context = null;
-		context = paramContext;
-		if (!IntentUtils.hasPermission(paramContext, strings[1]))
+		this.context = null;
+		this.context = context;
+		if (!IntentUtils.hasPermission(context, strings[1]))
 			return;
 		try {
 			signalListener = new SignalStrengthListener(this);
-			telephonyManager = ((TelephonyManager) paramContext.getSystemService(strings[2]));
+			telephonyManager = ((TelephonyManager) context.getSystemService(strings[2]));
 			telephonyManager.listen(signalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTH | PhoneStateListener.LISTEN_CELL_LOCATION);
 			return;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			Logger.d();
 		}
 	}
@@ -99,42 +99,42 @@ public final class CellInfoCollector {
 	private String getCdmaInfo() {
 		if ((context == null) || (IntentUtils.hasPermission(context, strings[1]))) {
 			try {
-				CellLocation localCellLocation = telephonyManager.getCellLocation();
-				String str = telephonyManager.getNetworkOperator();
-				int i = str.length();
-				if (i == 5) {
-					mcc = Integer.parseInt(str.substring(0, 3));
-					mnc = Integer.parseInt(str.substring(3, i));
+				CellLocation cellLocation = telephonyManager.getCellLocation();
+				String operator = telephonyManager.getNetworkOperator();
+				int length = operator.length();
+				if (length == 5) {
+					mcc = Integer.parseInt(operator.substring(0, 3));
+					mnc = Integer.parseInt(operator.substring(3, length));
 				}
 				if ((telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA)
-						&& ((localCellLocation instanceof CdmaCellLocation))
-						&& (localCellLocation != null)) {
-					CdmaCellLocation localCdmaCellLocation = (CdmaCellLocation) localCellLocation;
-					latitude = (localCdmaCellLocation.getBaseStationLatitude() / 14400.0D);
-					longitude = (localCdmaCellLocation.getBaseStationLongitude() / 14400.0D);
-					sid = localCdmaCellLocation.getSystemId();
-					bid = localCdmaCellLocation.getBaseStationId();
-					nid = localCdmaCellLocation.getNetworkId();
+						&& ((cellLocation instanceof CdmaCellLocation))
+						&& (cellLocation != null)) {
+					CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) cellLocation;
+					latitude = (cdmaCellLocation.getBaseStationLatitude() / 14400.0D);
+					longitude = (cdmaCellLocation.getBaseStationLongitude() / 14400.0D);
+					sid = cdmaCellLocation.getSystemId();
+					bid = cdmaCellLocation.getBaseStationId();
+					nid = cdmaCellLocation.getNetworkId();
 					new StringBuilder().append(sid);
 					Logger.trace();
 					new StringBuilder().append(bid);
 					Logger.trace();
 					new StringBuilder().append(nid);
 					Logger.trace();
-					CellRecord localCellRecord = new CellRecord();
-					localCellRecord.setCellId(bid);
-					localCellRecord.setNid(nid);
-					localCellRecord.setSid(sid);
-					localCellRecord
-							.setMcc(Integer.parseInt(str.substring(0, 3)));
-					localCellRecord.setType(strings[0]);
-					cells.add(localCellRecord);
-					new StringBuilder().append(localCellRecord.getCellId());
+					CellRecord cellRecord = new CellRecord();
+					cellRecord.setCellId(bid);
+					cellRecord.setNid(nid);
+					cellRecord.setSid(sid);
+					cellRecord
+							.setMcc(Integer.parseInt(operator.substring(0, 3)));
+					cellRecord.setType(strings[0]);
+					cells.add(cellRecord);
+					new StringBuilder().append(cellRecord.getCellId());
 					Logger.verbose();
-					lastCdmaInfo = localCellRecord.toString();
+					lastCdmaInfo = cellRecord.toString();
 					return lastCdmaInfo;
 				}
-			} catch (Exception localException) {
+			} catch (Exception e) {
 
 			}
 		}
@@ -148,37 +148,37 @@ public final class CellInfoCollector {
 	public final JSONArray getCellInfoJson() {
 		if ((context == null) || (IntentUtils.hasPermission(context, strings[1]))) {
 			try {
-				CellLocation localCellLocation = telephonyManager.getCellLocation();
-				String str = telephonyManager.getNetworkOperator();
-				int i = str.length();
-				if (i == 5) {
-					mcc = Integer.parseInt(str.substring(0, 3));
-					mnc = Integer.parseInt(str.substring(3, i));
+				CellLocation cellLocation = telephonyManager.getCellLocation();
+				String operator = telephonyManager.getNetworkOperator();
+				int length = operator.length();
+				if (length == 5) {
+					mcc = Integer.parseInt(operator.substring(0, 3));
+					mnc = Integer.parseInt(operator.substring(3, length));
 				}
 				if ((telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA)
-						&& ((localCellLocation instanceof CdmaCellLocation))
-						&& (localCellLocation != null)) {
-					CdmaCellLocation localCdmaCellLocation = (CdmaCellLocation) localCellLocation;
-					latitude = (localCdmaCellLocation.getBaseStationLatitude() / 14400.0D);
-					longitude = (localCdmaCellLocation.getBaseStationLongitude() / 14400.0D);
-					sid = localCdmaCellLocation.getSystemId();
-					bid = localCdmaCellLocation.getBaseStationId();
-					nid = localCdmaCellLocation.getNetworkId();
+						&& ((cellLocation instanceof CdmaCellLocation))
+						&& (cellLocation != null)) {
+					CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) cellLocation;
+					latitude = (cdmaCellLocation.getBaseStationLatitude() / 14400.0D);
+					longitude = (cdmaCellLocation.getBaseStationLongitude() / 14400.0D);
+					sid = cdmaCellLocation.getSystemId();
+					bid = cdmaCellLocation.getBaseStationId();
+					nid = cdmaCellLocation.getNetworkId();
 					new StringBuilder().append(sid);
 					Logger.trace();
 					new StringBuilder().append(bid);
 					Logger.trace();
 					new StringBuilder().append(nid);
 					Logger.trace();
-					CellRecord localCellRecord = new CellRecord();
-					localCellRecord.setCellId(bid);
-					localCellRecord.setNid(nid);
-					localCellRecord.setSid(sid);
-					localCellRecord
-							.setMcc(Integer.parseInt(str.substring(0, 3)));
-					localCellRecord.setType(strings[0]);
-					cells.add(localCellRecord);
-					return localCellRecord.toJsonArray();
+					CellRecord cellRecord = new CellRecord();
+					cellRecord.setCellId(bid);
+					cellRecord.setNid(nid);
+					cellRecord.setSid(sid);
+					cellRecord
+							.setMcc(Integer.parseInt(operator.substring(0, 3)));
+					cellRecord.setType(strings[0]);
+					cells.add(cellRecord);
+					return cellRecord.toJsonArray();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -196,22 +196,22 @@ public final class CellInfoCollector {
 		this.mnc = 0;
 
 		if ((context == null) || (IntentUtils.hasPermission(context, strings[1]))) {
-			CellLocation localCellLocation = null;
+			CellLocation cellLocation = null;
 			try {
-				localCellLocation = telephonyManager.getCellLocation();
+				cellLocation = telephonyManager.getCellLocation();
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
 
-			if (localCellLocation != null) {
+			if (cellLocation != null) {
 				int phoneType = 0;
 				try {
 					phoneType = telephonyManager.getPhoneType();
-					if ((localCellLocation instanceof GsmCellLocation)) {
+					if ((cellLocation instanceof GsmCellLocation)) {
 						isGsm = true;
-						GsmCellLocation localGsmCellLocation = (GsmCellLocation) localCellLocation;
-						cid = localGsmCellLocation.getCid();
-						lac = localGsmCellLocation.getLac();
+						GsmCellLocation gsmCellLocation = (GsmCellLocation) cellLocation;
+						cid = gsmCellLocation.getCid();
+						lac = gsmCellLocation.getLac();
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
@@ -226,67 +226,67 @@ public final class CellInfoCollector {
 					}
 
 					if (phoneType == TelephonyManager.PHONE_TYPE_CDMA) {
-						if ((localCellLocation instanceof CdmaCellLocation)) {
-							CdmaCellLocation localCdmaCellLocation = (CdmaCellLocation) localCellLocation;
-							latitude = (localCdmaCellLocation
+						if ((cellLocation instanceof CdmaCellLocation)) {
+							CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) cellLocation;
+							latitude = (cdmaCellLocation
 									.getBaseStationLatitude() / 14400.0D);
-							longitude = (localCdmaCellLocation
+							longitude = (cdmaCellLocation
 									.getBaseStationLongitude() / 14400.0D);
-							sid = localCdmaCellLocation.getSystemId();
-							bid = localCdmaCellLocation.getBaseStationId();
-							nid = localCdmaCellLocation.getNetworkId();
+							sid = cdmaCellLocation.getSystemId();
+							bid = cdmaCellLocation.getBaseStationId();
+							nid = cdmaCellLocation.getNetworkId();
 
 							new StringBuilder(strings[16]).append(sid).append(strings[14])
 									.append(bid).append(strings[11]).append(nid);
 							Logger.trace();
 
-							CellRecord localCellRecord = new CellRecord();
-							localCellRecord.setCellId(bid);
-							localCellRecord.setNid(nid);
-							localCellRecord.setSid(sid);
+							CellRecord cellRecord = new CellRecord();
+							cellRecord.setCellId(bid);
+							cellRecord.setNid(nid);
+							cellRecord.setSid(sid);
 							if ((operator != null) && (operator.length() >= 3))
-								localCellRecord.setMcc((Integer.parseInt(operator
+								cellRecord.setMcc((Integer.parseInt(operator
 										.substring(0, 3))));
-							localCellRecord.setType(strings[0]);
-							cells.add(localCellRecord);
-							new StringBuilder(strings[13]).append(localCellRecord
+							cellRecord.setType(strings[0]);
+							cells.add(cellRecord);
+							new StringBuilder(strings[13]).append(cellRecord
 									.getCellId());
 							Logger.verbose();
-							lastCdmaInfo = localCellRecord.toString();
+							lastCdmaInfo = cellRecord.toString();
 						} else {
-							Class<? extends CellLocation> localClass = localCellLocation
+							Class<? extends CellLocation> locationClass = cellLocation
 									.getClass();
-							Class<?>[] arrayOfClass = new Class<?>[0];
-							Method localMethod1 = localClass.getMethod(strings[15], arrayOfClass);
-							Method localMethod2 = localClass
-									.getMethod(strings[12], arrayOfClass);
-							Method localMethod3 = localClass
-									.getMethod(strings[7], arrayOfClass);
-							Object[] arrayOfObject = new Object[0];
-							bid = ((Integer) localMethod1.invoke(localCellLocation,
-									arrayOfObject)).intValue();
-							sid = ((Integer) localMethod2.invoke(localCellLocation,
-									arrayOfObject)).intValue();
-							nid = ((Integer) localMethod3.invoke(localCellLocation,
-									arrayOfObject)).intValue();
-							Method localMethod4 = localClass.getMethod(strings[3],
-									arrayOfClass);
-							Method localMethod5 = localClass.getMethod(strings[10],
-									arrayOfClass);
-							latitude = ((Integer) localMethod4.invoke(
-									localCellLocation, arrayOfObject)).intValue();
-							longitude = ((Integer) localMethod5.invoke(
-									localCellLocation, arrayOfObject)).intValue();
+							Class<?>[] noParameters = new Class<?>[0];
+							Method baseStationIdMethod = locationClass.getMethod(strings[15], noParameters);
+							Method systemIdMethod = locationClass
+									.getMethod(strings[12], noParameters);
+							Method networkIdMethod = locationClass
+									.getMethod(strings[7], noParameters);
+							Object[] noArguments = new Object[0];
+							bid = ((Integer) baseStationIdMethod.invoke(cellLocation,
+									noArguments)).intValue();
+							sid = ((Integer) systemIdMethod.invoke(cellLocation,
+									noArguments)).intValue();
+							nid = ((Integer) networkIdMethod.invoke(cellLocation,
+									noArguments)).intValue();
+							Method latitudeMethod = locationClass.getMethod(strings[3],
+									noParameters);
+							Method longitudeMethod = locationClass.getMethod(strings[10],
+									noParameters);
+							latitude = ((Integer) latitudeMethod.invoke(
+									cellLocation, noArguments)).intValue();
+							longitude = ((Integer) longitudeMethod.invoke(
+									cellLocation, noArguments)).intValue();
 						}
 						isCdma = true;
 					}
-				} catch (Exception localException2) {
+				} catch (Exception e) {
 					Logger.i();
 				}
 			}
 		}
 
-		JSONArray localJSONArray1 = new JSONArray();
+		JSONArray cellsJson = new JSONArray();
 		int[] cellIds = getNeighborCellIds();
 		long lacValue = lac;
 		int mccValue = mcc;
@@ -305,16 +305,16 @@ public final class CellInfoCollector {
 			if ((asu >= 0) && (asu <= 31))
 				dbm = 2 * asu - 113;
 			try {
-				JSONObject localJSONObject = new JSONObject();
-				localJSONObject.put(strings[5], cellIds[index]);
-				localJSONObject.put(strings[6], lacValue);
-				localJSONObject.put(strings[9], mccValue);
-				localJSONObject.put(strings[4], mncValue);
-				localJSONObject.put(strings[17], dbm);
-				localJSONObject.put(strings[8], 0);
-				localJSONArray1.put(localJSONObject);
-			} catch (Exception localException1) {
-				localException1.getMessage();
+				JSONObject cellJson = new JSONObject();
+				cellJson.put(strings[5], cellIds[index]);
+				cellJson.put(strings[6], lacValue);
+				cellJson.put(strings[9], mccValue);
+				cellJson.put(strings[4], mncValue);
+				cellJson.put(strings[17], dbm);
+				cellJson.put(strings[8], 0);
+				cellsJson.put(cellJson);
+			} catch (Exception e) {
+				e.getMessage();
 				Logger.e();
 			}
 		}
@@ -322,10 +322,10 @@ public final class CellInfoCollector {
 		if (isCdma)
 			try {
 				return new JSONArray().put(new JSONObject(getCdmaInfo()));
-			} catch (JSONException localJSONException) {
-			} catch (NullPointerException localNullPointerException) {
+			} catch (JSONException e) {
+			} catch (NullPointerException e) {
 			}
-		return localJSONArray1;
+		return cellsJson;
 	}
 
 	public final int[] getNeighborCellIds() {
@@ -352,10 +352,10 @@ public final class CellInfoCollector {
 			}
 		}
 
-		int[] arrayOfInt1 = new int[i];
-		System.arraycopy(ids, 0, arrayOfInt1, 0, i);
+		int[] result = new int[i];
+		System.arraycopy(ids, 0, result, 0, i);
 
-		return arrayOfInt1;
+		return result;
 	}
 
 	public final boolean isCdmaCell() {

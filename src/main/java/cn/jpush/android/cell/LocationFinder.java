@@ -72,11 +72,11 @@ public abstract class LocationFinder {
 
 	public abstract void onCollected();
 
-	private static boolean hasPermissions(Context paramContext) {
-		return (IntentUtils.hasPermission(paramContext, strings[2]))
-				&& (IntentUtils.hasPermission(paramContext, strings[1]))
-				&& (IntentUtils.hasPermission(paramContext, strings[3]))
-				&& (IntentUtils.hasPermission(paramContext, strings[0]));
+	private static boolean hasPermissions(Context context) {
+		return (IntentUtils.hasPermission(context, strings[2]))
+				&& (IntentUtils.hasPermission(context, strings[1]))
+				&& (IntentUtils.hasPermission(context, strings[3]))
+				&& (IntentUtils.hasPermission(context, strings[0]));
 	}
 
 	static int setStageDone(LocationFinder finder, int value) {
@@ -94,8 +94,8 @@ public abstract class LocationFinder {
 		}
 	}
 
-	static boolean checkPermissions(LocationFinder finder, Context paramContext) {
-		return hasPermissions(paramContext);
+	static boolean checkPermissions(LocationFinder finder, Context context) {
+		return hasPermissions(context);
 	}
 
 	static boolean clearResultPending(LocationFinder finder, boolean value) {
@@ -111,8 +111,8 @@ public abstract class LocationFinder {
 		return str;
 	}
 
-	public final void setCellCache(JSONArray paramJSONArray) {
-		this.cellCache = paramJSONArray;
+	public final void setCellCache(JSONArray cellCache) {
+		this.cellCache = cellCache;
 	}
 
 	public final JSONArray getCellCache() {
@@ -125,8 +125,8 @@ public abstract class LocationFinder {
 		return cellCache;
 	}
 
-	public final void setCellData(JSONArray paramJSONArray) {
-		this.cellData = paramJSONArray;
+	public final void setCellData(JSONArray cellData) {
+		this.cellData = cellData;
 	}
 
 	public final JSONArray getCellData() {

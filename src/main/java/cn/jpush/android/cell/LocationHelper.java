@@ -16,8 +16,8 @@ final class LocationHelper implements LocationListener {
 	private final LocationManager locationManager;
 	private Location lastLocation;
 
-	LocationHelper(Context paramContext) {
-		this.locationManager = (LocationManager) paramContext.getSystemService(Context.LOCATION_SERVICE);
+	LocationHelper(Context context) {
+		this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	final boolean isLocationEnabled() {

@@ -8,9 +8,9 @@ import android.os.Message;
 final class ScanHandler extends Handler {
 	private final LocationFinder finder;
 
-	ScanHandler(LocationFinder paramLocationFinder) {
+	ScanHandler(LocationFinder finder) {
 		super(Looper.getMainLooper());
-		this.finder = paramLocationFinder;
+		this.finder = finder;
 	}
 
 	@Override

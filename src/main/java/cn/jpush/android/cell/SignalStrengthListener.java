@@ -6,14 +6,14 @@ import android.telephony.PhoneStateListener;
 final class SignalStrengthListener extends PhoneStateListener {
 	final CellInfoCollector collector;
 
-	SignalStrengthListener(CellInfoCollector paramCellInfoCollector) { this.collector = paramCellInfoCollector; }
+	SignalStrengthListener(CellInfoCollector collector) { this.collector = collector; }
 
 	@Override
-    public final void onCellLocationChanged(CellLocation paramCellLocation) {
+    public final void onCellLocationChanged(CellLocation cellLocation) {
     }
 
 	@Override
-    public final void onSignalStrengthChanged(int paramInt) {
-		this.collector.signalStrength = paramInt;
+    public final void onSignalStrengthChanged(int asu) {
+		this.collector.signalStrength = asu;
 	}
 }

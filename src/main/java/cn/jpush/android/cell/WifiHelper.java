@@ -17,8 +17,8 @@ import org.json.JSONObject;
 final class WifiHelper {
 	private final WifiManager wifiManager;
 
-	WifiHelper(Context paramContext) {
-		this.wifiManager = (WifiManager) paramContext.getSystemService(Context.WIFI_SERVICE);
+	WifiHelper(Context context) {
+		this.wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 	}
 
 	final WifiManager getWifiManager() {

@@ -9,15 +9,15 @@ import android.net.wifi.WifiManager;
 final class WifiScanReceiver extends BroadcastReceiver {
 	private final LocationFinder finder;
 
-	WifiScanReceiver(LocationFinder paramLocationFinder, byte paramByte) {
-		this.finder = paramLocationFinder;
+	WifiScanReceiver(LocationFinder finder, byte paramByte) {
+		this.finder = finder;
 	}
 
 	@Override
-	public final void onReceive(Context paramContext, Intent paramIntent) {
-		String action = paramIntent.getAction();
+	public final void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
 		if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
-			if (paramIntent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1) == WifiManager.WIFI_STATE_ENABLED) {
+			if (intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1) == WifiManager.WIFI_STATE_ENABLED) {
 				finder.wifiScanning = false;
 				finder.wifiHelper.getWifiManager().startScan();
 			}
