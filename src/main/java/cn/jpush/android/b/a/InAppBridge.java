@@ -146,9 +146,8 @@ public final class InAppBridge {
             new StringBuilder(z[13]).append(target);
             Logger.debug();
             Context context = activity.get();
-            cn.jpush.android.data.DownloadTask downloadTask = task;
-            if (downloadTask.isApk()) {
-                ApkTask apkTask = (ApkTask) downloadTask;
+            if (task.isApk()) {
+                ApkTask apkTask = (ApkTask) task;
                 if (TextUtils.isEmpty(apkTask.downloadUrl)) {
                     apkTask.downloadUrl = target;
                 }
@@ -158,21 +157,21 @@ public final class InAppBridge {
                     NotificationHelper.cancelNotification(context, apkTask, 1);
                     return;
                 }
-            } else if (downloadTask.isCustomMessage()) {
-                CustomMessage customMessage = (CustomMessage) downloadTask;
+            } else if (task.isCustomMessage()) {
+                CustomMessage customMessage = (CustomMessage) task;
                 if (TextUtils.isEmpty(customMessage.fileUrl)) {
                     customMessage.fileUrl = target;
                 }
                 if (!TextUtils.isEmpty(customMessage.filePath)) {
-                    context.startActivity(IntentUtils.getClickIntent(context, downloadTask, false));
+                    context.startActivity(IntentUtils.getClickIntent(context, task, false));
                     return;
                 }
             } else {
-                new StringBuilder(z[12]).append(downloadTask.type);
+                new StringBuilder(z[12]).append(task.type);
                 Logger.warn();
                 return;
             }
-            ServiceInterface.resumeTask(context, downloadTask);
+            ServiceInterface.resumeTask(context, task);
         }
     }
 
